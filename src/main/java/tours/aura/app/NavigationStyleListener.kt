@@ -1,0 +1,11 @@
+package tours.aura.app
+
+interface NavigationStyleListener {
+    fun changeNavigationBarTitle(title: String)
+    fun changeNavigationBarStyle(style: NavigationBarStyle, titleVisible: Boolean)
+    /**
+     * Unlike KeypadActivity.showError, type has no default here and doneAction defaults to null.
+     */
+    fun showError(type: Int, title: String = "Warning", message: String, doneAction: (() -> Unit)? = null, optionalAction: (() -> Unit)? = null)
+    fun showLoading(show: Boolean)
+}

@@ -1,0 +1,23 @@
+package tours.aura.app.data
+
+/**
+ * As a data class, equals and hashCode compare every field, including tag list contents.
+ */
+data class RoomObject(
+    val id: Int,
+    val guideId: Int,
+    val name: String,
+    val picture: String?,
+    val objectDescription: String?,
+    val code: Int,
+    val roomName: String?,
+    val floorName: String?,
+    val collection: String?,
+    val tags: List<String>?,
+    val storyteller: Storyteller?,
+    val introduction: GuideAudio?,
+    val onDisplay: Boolean,
+    val major: Int,
+    val minor: Int,
+    val distanceToShow: Int?
+)

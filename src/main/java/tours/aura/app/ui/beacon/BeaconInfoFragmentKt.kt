@@ -1,0 +1,1 @@
+package tours.aura.app.ui.beacon

@@ -1,0 +1,24 @@
+package tours.aura.app.ui.profile
+
+/**
+ * Keeps the IDE from flagging path words such as "selectissue".
+ */
+@Suppress("SpellCheckingInspection")
+enum class ProfileAction(val path: String) {
+    SignIn("members/signin"),
+    Signup("members/signup"),
+    Profile("members/index"),
+    ForgotPassword("members/forgot-password"),
+    Privacy("/legal/privacy-policy"),
+    Terms("/legal/terms-and-conditions"),
+    PrivacyNotice("/legal/privacy-notice"),
+    AcceptableUsePolicy("/legal/acceptable-use-policy"),
+    Legal("/legal/list-topics"),
+    SelectIssue("/reports/selectissue");
+
+    /**
+     * Rebuilt on every read by appending path, unchanged, to the fixed backend base.
+     */
+    val url: String
+        get() = "https://app-backend.example/$path"
+}

@@ -1,0 +1,5 @@
+package tours.aura.app.ui.profile
+
+import androidx.lifecycle.ViewModel
+
+class ProfileWebViewModel : ViewModel()

@@ -1,0 +1,8 @@
+package tours.aura.app.ui.report
+
+import java.net.URLEncoder
+
+class WebAction (val type: String, val id: Int, val content: String) {
+    val url: String
+        get() = "https://app-backend.example/reports/selectissue?type=$type&content=$id&name=${URLEncoder.encode("$content","utf-8")}"
+}

@@ -47,7 +47,7 @@ class KeypadActivity : AppCompatActivity() {
         // Runs after setContentView so a fragment tagged "keypad" in the layout can be found. If
         // none exists, or it is not a KeypadFragment, the guide id is dropped.
         val fragment = supportFragmentManager.findFragmentByTag("keypad")
-        (fragment as? KeypadFragment)?.setGuideId(guideId)
+        (fragment as? KeypadFragment)?.guideId = guideId
 
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -60,7 +60,7 @@ class KeypadActivity : AppCompatActivity() {
         if (fragment != null) {
             // The keyboard is requested only when the keypad fragment exists. SHOW_IMPLICIT lets
             // the system decline it, and a null input method service makes the !! throw.
-            imm!!.showSoftInput(fragment.getKeypadEditText(), InputMethodManager.SHOW_IMPLICIT)
+            imm!!.showSoftInput(fragment.keypadEditText, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 

@@ -6,6 +6,6 @@ interface NavigationStyleListener {
     /**
      * Unlike KeypadActivity.showError, type has no default here and doneAction defaults to null.
      */
-    fun showError(type: Int, title: String = "Warning", message: String, doneAction: (() -> Unit)? = null, optionalAction: (() -> Unit)? = null)
+    fun showError(errorType: Int, errorTitle: String = "Warning", errorDescription: String, doneAction: (() -> Unit)? = null, optionalAction: (() -> Unit)? = null)
     fun showLoading(show: Boolean)
 }

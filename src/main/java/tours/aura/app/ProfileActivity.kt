@@ -15,7 +15,7 @@ class ProfileActivity : AppCompatActivity(){
         // Any other action leaves the fragment's default.
         if (intent.action == "legal") {
             val fragment = supportFragmentManager.findFragmentByTag("profile")
-            (fragment as? ProfileWebFragment)?.setAction(ProfileAction.Legal)
+            (fragment as? ProfileWebFragment)?.action = ProfileAction.Legal
         }
     }
 }

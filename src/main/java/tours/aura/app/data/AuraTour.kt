@@ -25,22 +25,22 @@ class AuraTour (
                    // first throws NoSuchElementException when the list exists but no entry has the
                    // item's id. The same applies to the collection, object and chapter lookups.
                    val room = allRooms?.first { it.id == item.id }
-                   AuraTrack(tour = item, room = room)
+                   AuraTrack(item = item, guideRoom = room)
                }
 
                "collection" -> {
                    val collection = guide.collections?.first { it.id == item.id }
-                   AuraTrack(tour = item, collection = collection)
+                   AuraTrack(item = item, guideCollection = collection)
                }
 
                "object" -> {
                    val guideObj = guide.objects?.first { it.id == item.id }
-                   AuraTrack(tour = item, guideObj = guideObj)
+                   AuraTrack(item = item, guideObject = guideObj)
                }
 
                else -> {
                    val chapter = guide.chapters?.first { it.id == item.id }
-                   AuraTrack(tour = item, chapter = chapter)
+                   AuraTrack(item = item, guideChapter = chapter)
                }
            }
 
@@ -55,7 +55,7 @@ class AuraTour (
 
     // HELPER FUNCTIONS
 
-    fun getAssetList(): List<Asset> {
+    val assetList: List<Asset> get() {
         val list: MutableList<Asset> = mutableListOf()
         trackList?.let {
             trackList.forEach { track ->
@@ -95,7 +95,7 @@ class AuraTour (
     }
 
     fun hasDownloadedAssets(): Boolean {
-        val assetList = getAssetList()
+        val assetList = assetList
         val totalAssets = assetList.size
         var count = 0
 
@@ -140,7 +140,7 @@ class AuraTour (
         get() = tour.tourType ?: "tour"
 
     val picture: String
-        get() = tour.picture
+        get() = tour.picture ?: ""
 
     val duration: String
         get() {

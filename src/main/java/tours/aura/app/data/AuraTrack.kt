@@ -16,16 +16,16 @@ class AuraTrack(
      * Returns "" when no source has a storyteller, so this never yields null despite the nullable
      * type.
      */
-    fun getStoryteller(): String? {
+    val storyteller: String? get() {
         return guideObject?.storyteller?.name ?: guideChapter?.storyteller?.name ?: guideRoom?.storyteller?.name
         ?: guideCollection?.storyteller?.name ?: ""
     }
 
-    fun getOrder(): Int {
+    val order: Int get() {
         return item.order
     }
 
-    fun getTitle(): String? {
+    val title: String? get() {
         return guideObject?.name ?: guideChapter?.name ?: guideRoom?.name ?: guideCollection?.name
         ?: ""
     }
@@ -33,7 +33,7 @@ class AuraTrack(
     /**
      * Only object and chapter tracks get a title here. Room or collection tracks yield null.
      */
-    fun getExhibitTrackTitle(): String? {
+    val exhibitTrackTitle: String? get() {
         return if (guideObject != null) {
             "Exhibit Introduction"
         } else {
@@ -41,20 +41,20 @@ class AuraTrack(
         }
     }
 
-    fun getPicture(): String? {
+    val picture: String? get() {
         return guideObject?.picture ?: guideChapter?.picture ?: guideRoom?.picture ?: guideCollection?.picture
     }
 
-    fun getDescription(): String? {
+    val description: String? get() {
         return guideObject?.objectDescription ?: guideChapter?.chapterDescription ?: guideRoom?.roomDescription ?: guideCollection?.collectionDescription
     }
 
-    fun getAudioUrl(): String? {
+    val audioUrl: String? get() {
         return guideObject?.introduction?.audio ?: guideChapter?.introduction?.audio ?: guideRoom?.introduction?.audio
         ?: guideCollection?.introduction?.audio
     }
 
-    fun getGuideType(): TrackType {
+    val guideType: TrackType get() {
         // Any type other than the three listed, unknown ones included, is treated as a chapter.
         return when (this.item.type) {
             "object" -> TrackType.OBJECT_TRACK
@@ -64,14 +64,14 @@ class AuraTrack(
         }
     }
 
-    fun getTrackId(): Int? {
+    val trackId: Int? get() {
         return guideObject?.id ?: guideChapter?.id ?: guideRoom?.id ?: guideCollection?.id
     }
 
     /**
      * Ends as 0 when no source has a duration.
      */
-    fun getDuration(): Float {
+    val duration: Float get() {
         return guideObject?.introduction?.duration?.toFloat() ?: guideChapter?.introduction?.duration?.toFloat()
         ?: guideRoom?.introduction?.duration?.toFloat() ?: (guideCollection?.introduction?.duration ?: 0).toFloat()
     }
@@ -79,26 +79,26 @@ class AuraTrack(
     /**
      * Duration is read as milliseconds, so 125000 gives "02:05" and 0 gives "00:00".
      */
-    fun getPlaytime(): String {
-        val duration = this.getDuration().toInt()
+    val playtime: String get() {
+        val duration = this.duration.toInt()
         val minutes = (duration / 60000.0f).toInt()
         val seconds = (duration % 60000 / 1000.0f).toInt()
         return String.format("%02d:%02d", minutes, seconds)
     }
 
-    fun getRoom(): String? {
+    val room: String? get() {
         return guideObject?.roomName ?: guideRoom?.name ?: guideChapter?.relatedContent?.roomName
     }
 
-    fun getCollection(): String? {
+    val collection: String? get() {
         return guideObject?.collection ?: guideCollection?.name ?: guideChapter?.relatedContent?.placeName
     }
 
-    fun getFloor(): String? {
+    val floor: String? get() {
         return guideObject?.floorName ?: guideChapter?.relatedContent?.floorName
     }
 
-    fun getLocation(): String {
+    val location: String get() {
         return guideName ?: guideObject?.let { it.roomName.toString() }
         ?: guideChapter?.relatedContent?.let { it.buildingName.toString() } ?: ""
     }

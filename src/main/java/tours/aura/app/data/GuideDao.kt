@@ -72,7 +72,7 @@ interface GuideDao {
     @Query("SELECT * FROM guides")
     suspend fun getGuide(): Array<RoomGuideWithItems>
 
-    @Query("SELECT * FROM places WHERE id in (:buildingIds)")
+    @Query("SELECT * FROM places WHERE buildingId in (:buildingIds)")
     suspend fun getBuildingsFloors(buildingIds: List<Int>): List<RoomFloor>
 
     /**

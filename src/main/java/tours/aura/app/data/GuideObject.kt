@@ -22,6 +22,6 @@ data class GuideObject(
 
     val onDisplay: Boolean,
 
-    val section: ObjectSection?,
+    val section: ObjectSection? = null,
     val beacon: Beacon?
 )

@@ -8,8 +8,8 @@ import androidx.room.PrimaryKey
  * Cascades mean deleting or re-keying a tour guide also deletes or re-keys its buildings, and
  * through RoomFloor their floors.
  */
-@Entity(foreignKeys = [ForeignKey(
-    entity = RoomTourGuide::class,
+@Entity(tableName = "buildings", foreignKeys = [ForeignKey(
+    entity = RoomGuide::class,
     parentColumns = ["id"],
     childColumns = ["guideId"],
     onDelete = ForeignKey.CASCADE,

@@ -1,5 +1,6 @@
 package tours.aura.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.ForeignKey
@@ -7,29 +8,29 @@ import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 
 /**
- * guideId holds a RoomMuseum id, so deleting a museum deletes its collections.
+ * guideId holds a RoomGuide id, so deleting a guide deletes its collections.
  */
-@Entity(foreignKeys = [ForeignKey(
-    entity = RoomMuseum::class,
+@Entity(tableName = "collections", foreignKeys = [ForeignKey(
+    entity = RoomGuide::class,
     parentColumns = ["id"],
-    childColumns = ["guideId"],
+    childColumns = ["fk_id"],
     onDelete = ForeignKey.CASCADE,
     onUpdate = ForeignKey.CASCADE
 )])
 /**
- * items is kept in one column through MuseumItemConverter.
+ * items is kept in one column through AppTypeConverters.
  */
 data class RoomCollection(
     @PrimaryKey val id: Int,
-    val guideId: Int,
+    @ColumnInfo(name = "fk_id") val guideId: Int,
     val name: String,
     val picture: String?,
     val collectionDescription: String?,
     val totalItemCount: Int,
-                @TypeConverters(MuseumItemConverter::class)
+                @TypeConverters(AppTypeConverters::class)
     val items: List<ContentListItem>?,
-              @Embedded
+              @Embedded(prefix = "introduction_")
     val introduction: GuideAudio?,
-              @Embedded
+              @Embedded(prefix = "storyteller_")
     val storyteller: Storyteller?
 )

@@ -4,7 +4,7 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Loads the RoomMuseum rows whose id equals discover.id. The list is empty if none match.
+ * Loads the RoomMuseum rows whose discoverId (column id) equals discover.id. The list is empty if none match.
  */
 data class RoomDiscoverWithMuseum(
     @Embedded val discover: RoomDiscover,

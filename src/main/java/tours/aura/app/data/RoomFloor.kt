@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * A floor needs an existing building, and is removed with it.
  */
-@Entity(foreignKeys = [ForeignKey(
+@Entity(tableName = "places", foreignKeys = [ForeignKey(
     entity = RoomBuilding::class,
     parentColumns = ["id"],
     childColumns = ["buildingId"],

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Stored as a Room table keyed by id; the Date and List columns need Room type converters.
  */
-@Entity
+@Entity(tableName = "guides")
 data class RoomGuide(
     @PrimaryKey val id: Int,
     val lastFetchDate: Date,

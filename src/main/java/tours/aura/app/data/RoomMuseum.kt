@@ -1,5 +1,6 @@
 package tours.aura.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,10 +8,10 @@ import androidx.room.PrimaryKey
  * The defaults apply only to Kotlin constructor calls; the Coordinates and List columns need Room
  * type converters.
  */
-@Entity
+@Entity(tableName = "museum")
 data class RoomMuseum(
     @PrimaryKey val museumId: Int,
-    val discoverId: Int = 1,
+    @ColumnInfo(name = "id") val discoverId: Int = 1,
     val order: Int,
     val name: String,
     val picture: String?,

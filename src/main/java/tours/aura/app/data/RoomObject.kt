@@ -1,11 +1,16 @@
 package tours.aura.app.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * As a data class, equals and hashCode compare every field, including tag list contents.
  */
+@Entity(tableName = "contentObjects")
 data class RoomObject(
-    val id: Int,
-    val guideId: Int,
+    @PrimaryKey val id: Int,
+    @ColumnInfo(name = "fk_id") val guideId: Int,
     val name: String,
     val picture: String?,
     val objectDescription: String?,

@@ -1,11 +1,16 @@
 package tours.aura.app.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Unlike RoomTour, items is non-null here; an empty list means no entries.
  */
+@Entity(tableName = "sections")
 data class RoomSection(
-    val id: Int,
-    val guideId: Int,
+    @PrimaryKey val id: Int,
+    @ColumnInfo(name = "fk_id") val guideId: Int,
     val order: Int,
     val name: String,
     val picture: String?,

@@ -1,11 +1,16 @@
 package tours.aura.app.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * items may be null as well as empty; callers must handle both.
  */
+@Entity(tableName = "tours")
 data class RoomTour(
-    val id: Int,
-    val guideId: Int,
+    @PrimaryKey val id: Int,
+    @ColumnInfo(name = "fk_id") val guideId: Int,
     val name: String,
     val picture: String?,
     val tourDescription: String?,

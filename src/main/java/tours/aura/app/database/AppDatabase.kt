@@ -7,45 +7,58 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import tours.aura.app.data.AppTypeConverters
+import tours.aura.app.data.DbRoom
 import tours.aura.app.data.DiscoverDao
 import tours.aura.app.data.DownloadDao
+import tours.aura.app.data.DownloadItem
 import tours.aura.app.data.GuideDao
+import tours.aura.app.data.History
 import tours.aura.app.data.HistoryDao
+import tours.aura.app.data.RoomBuilding
+import tours.aura.app.data.RoomChapter
+import tours.aura.app.data.RoomCollection
+import tours.aura.app.data.RoomDiscover
+import tours.aura.app.data.RoomFloor
+import tours.aura.app.data.RoomGuide
+import tours.aura.app.data.RoomMuseum
+import tours.aura.app.data.RoomObject
+import tours.aura.app.data.RoomSection
+import tours.aura.app.data.RoomTour
 
 /**
  * Raising version without a matching migration wipes every table, because create() falls back to
  * destructive migration.
  */
 @Database(
-    entities = [Guide::class,
-    GuideChapter::class,
-    GuideTrack::class,
-    GuideText::class,
-    GuideImage::class,
-    Place::class,
-    PlaceRegion::class,
-    Country::class,
-    Comment::class,
-    Share::class,
-    NfcCode::class,
-    NfcTag::class,
-    Offline::class,
-    Discover::class],
+    entities = [RoomGuide::class,
+    RoomBuilding::class,
+    RoomFloor::class,
+    DbRoom::class,
+    RoomCollection::class,
+    RoomSection::class,
+    RoomTour::class,
+    RoomChapter::class,
+    RoomObject::class,
+    RoomMuseum::class,
+    RoomDiscover::class,
+    DownloadItem::class,
+    History::class],
     version = 4
 )
 /**
- * DatabaseConverter supplies conversions for column types Room cannot store directly.
+ * AppTypeConverters supplies conversions for column types Room cannot store directly.
  */
-@TypeConverters(DatabaseConverter::class)
+@TypeConverters(AppTypeConverters::class)
 
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getGuideDao(): GuideDao
+    abstract val guideDao: GuideDao
 
-    abstract fun getDownloadDao(): DownloadDao
+    abstract val downloadDao: DownloadDao
 
-    abstract fun getHistoryDao(): HistoryDao
+    abstract val historyDao: HistoryDao
 
-    abstract fun getDiscoverDao(): DiscoverDao
+    abstract val discoverDao: DiscoverDao
 
     companion object {
         @Volatile

@@ -52,7 +52,7 @@ class AppLocalisation(
     /**
      * Get Localized Text
      */
-    fun get(resourceId:Int): String {
+    operator fun get(resourceId:Int): String {
         // The configuration is copied so the app's shared configuration keeps its locale.
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(currentLocale)

@@ -69,7 +69,7 @@ class AuraAudioPlayer(val context: Context) {
     }
 
     fun loadLocal(url: String) {
-        val audioFile = AssetManager.getInstance()?.getAudioPath(url)
+        val audioFile = AssetManager.instance?.getAudioPath(url)
 
         // With no local file path nothing is loaded and any previous media item stays.
         audioFile?.let {
@@ -90,11 +90,11 @@ class AuraAudioPlayer(val context: Context) {
     fun offlineAudioExists(url: String): Boolean {
         // The asset manager singleton is created on first use; if it is still null, this returns
         // false and loadAudio streams remotely.
-        if (AssetManager.getInstance() == null) {
+        if (AssetManager.instance == null) {
             AssetManager.createAssetManager(context)
         }
 
-        val exists = AssetManager.getInstance()?.audioExists(url)
+        val exists = AssetManager.instance?.audioExists(url)
         return exists ?: false
     }
 

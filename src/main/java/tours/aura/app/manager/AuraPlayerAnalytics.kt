@@ -20,13 +20,13 @@ data class AuraPlayerAnalytics(val context: Context,
                          val guideId: Int = 0) {
 
     fun startChapter(
-        chapterId: Int?,
+        chapterId: Int? = null,
         tourId: Int?,
-        objectId: Int?,
+        objectId: Int? = null,
         collectionId:
-        Int?, roomId: Int?,
-        referId: Int,
-        referType: String
+        Int? = null, roomId: Int? = null,
+        refererId: Int,
+        refererType: String
     ) {
         // Checked in the order chapter, object, collection, room. Only the first non-null id that
         // differs from the stored one sends the pending listen and replaces that one id.
@@ -46,8 +46,8 @@ data class AuraPlayerAnalytics(val context: Context,
 
         // These are overwritten on every call, even when no id changed.
         this.tourId = tourId
-        fromReferer = referType
-        refId = referId
+        fromReferer = refererType
+        refId = refererId
     }
 
     fun playerStartedPlaying() {

@@ -71,7 +71,7 @@ interface GuideWebApi {
 
     // toHttpUrlOrNull gives null for an unparseable URL, so the !! fails here at creation rather
     // than on the first request.
-    fun create(): GuideWebApi = create(BASE_URL.toHttpUrlOrNull()!!)
+    fun create(): GuideWebApi = create(System.getProperty("aura.guide.url", BASE_URL).toHttpUrlOrNull()!!)
 
     fun create(httpUrl: HttpUrl): GuideWebApi {
       val logger = HttpLoggingInterceptor().apply {

@@ -31,7 +31,7 @@ interface LoggingApi {
     /**
      * A base URL that fails to parse throws from the !! at creation time.
      */
-    fun create(): LoggingApi = create(BASE_URL.toHttpUrlOrNull()!!)
+    fun create(): LoggingApi = create(System.getProperty("aura.log.url", BASE_URL).toHttpUrlOrNull()!!)
 
     fun create(httpUrl: HttpUrl): LoggingApi {
 

@@ -30,7 +30,7 @@ interface UserWebApi {
     private const val BASE_URL = "https://user-api.example/v1/member/"
 
     // A base URL that fails to parse throws from the !! at creation time.
-    fun create(context: Context): UserWebApi = create(context, BASE_URL.toHttpUrlOrNull()!!)
+    fun create(context: Context): UserWebApi = create(context, System.getProperty("aura.user.url", BASE_URL).toHttpUrlOrNull()!!)
 
     // The context is held by the interceptor for the life of the client, so the token is read from
     // it on every request.

@@ -85,13 +85,13 @@ class FloorPlanFragment : Fragment() {
 
     fun loadMap(guideId: Int) {
         // 1 -  get the file path of Single-Page Web App
-        val assetManager = AssetManager.getInstance() ?: return
+        val assetManager = AssetManager.instance ?: return
 
         // 2 - get the file and load it
         val objectParam = objectId?.let { "?auraId=$it" } ?: ""
         // The query is appended to the file name and carried into the URL, e.g. guide 12 with
         // object 5 gives ".../12/index.html?auraId=5".
-        val indexFile = File(assetManager.getMapPath().path + File.separator + guideId + File.separator + "index.html${objectParam}")
+        val indexFile = File(assetManager.mapPath.path + File.separator + guideId + File.separator + "index.html${objectParam}")
 
         // Navigation Interface
         val auraJavaScriptNavInterface = """

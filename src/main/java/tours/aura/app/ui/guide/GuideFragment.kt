@@ -94,7 +94,7 @@ class GuideFragment : Fragment() {
                 reportTour()
             }
         }
-        val onSectionAction: (String, String, Int?) -> Unit = { action, name, id ->
+        val onSectionAction: (String, String?, Int?) -> Unit = { action, name, id ->
             when (action) {
                 "keypad" -> {
                     activity?.let { activity ->
@@ -141,7 +141,7 @@ class GuideFragment : Fragment() {
                                 bundleOf(
                                         "guideId" to guideId,
                                         "sectionIndex" to
-                                                (guideViewModel.guide?.sections?.indexOfFirst {
+                                                (guideViewModel.getGuide()?.sections?.indexOfFirst {
                                                     it.sectionType == name
                                                 })
                                                         ?.toInt(),
@@ -249,7 +249,7 @@ class GuideFragment : Fragment() {
         val guideWebApi = GuideWebApi.create()
         if (guideId != null)
             context?.let { ctx ->
-                NetworkCall().makeCall(
+                NetworkCall<Array<String>>().makeCall(
                     guideWebApi.searchFilters(guideId)
                 )
                     .observe(

@@ -69,7 +69,7 @@ class DiscoverFragment : Fragment() {
                     val userManager = UserManager.getInstance(activity)
                     // Signed-in users get a plain notice; others get a notice whose action leads
                     // to the profile to sign up.
-                    if (userManager.getSignedIn()) {
+                    if (userManager.signedIn) {
                         activity.showError(1, AppLocalisation.resources.get(R.string.coming_soon), AppLocalisation.resources.get(R.string.we_will_let_you_know))
                     } else {
                         activity.showError(2, AppLocalisation.resources.get(R.string.coming_soon), AppLocalisation.resources.get(R.string.sign_up_we_will_let_you_know), {activity.gotoProfile()}, null)
@@ -161,7 +161,7 @@ class DiscoverFragment : Fragment() {
 
                 // Picking a language switches the app language and opens that guide
                 ?.setItems(languageListArray) { dialog, which ->
-                    AppLocalisation.resources.setCurrentLanguage(languageCodesArray[which])
+                    AppLocalisation.resources.currentLanguage = languageCodesArray[which]
                     gotoGuide(languages[which])
                 }
 

@@ -31,7 +31,7 @@ class KeypadViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun fetchGuide(id: Int): Guide {
+    private suspend fun fetchGuide(id: Int): Guide? {
         return repository.getGuideFromDB(id)
     }
 

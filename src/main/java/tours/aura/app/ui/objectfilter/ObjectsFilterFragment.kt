@@ -64,12 +64,12 @@ class ObjectsFilterFragment : Fragment() {
                 // Choosing the active filter again clears it
                 if (target != null && filter.filterType == target.filterType && filter.filterId == target.filterId) {
                     context?.let { it1 ->
-                        ContentManager.getInstance(it1).setCurrentFilter(null)
+                        ContentManager.getInstance(it1).currentFilter = null
                     }
                     findNavController().popBackStack(R.id.nav_objects, false)
                 } else {
                     context?.let { it1 ->
-                        ContentManager.getInstance(it1).setCurrentFilter(filter)
+                        ContentManager.getInstance(it1).currentFilter = filter
                     }
                     findNavController().popBackStack(R.id.nav_objects, false)
                 }
@@ -78,7 +78,7 @@ class ObjectsFilterFragment : Fragment() {
 
         recyclerView = root.findViewById(R.id.filterRecyclerView)
 
-        val guideLiveData = objectViewModel.getGuide()
+        val guideLiveData = objectViewModel.guide
         // The adapter is rebuilt on every guide emission, so the selection starts again from the
         // arguments each time.
         guideLiveData.observe(viewLifecycleOwner, { guide ->

@@ -114,7 +114,7 @@ class ObjectsFragment : Fragment() {
             // Clearing it in ContentManager too means the filter screen and later guide emissions
             // see no filter.
             context?.let { ctx ->
-                ContentManager.getInstance(ctx).setCurrentFilter(null)
+                ContentManager.getInstance(ctx).currentFilter = null
                 objectAdapter.filter(null)
                 filterButton.setText("Filter")
                 filterButton.isSelected = false

@@ -20,5 +20,5 @@ enum class ProfileAction(val path: String) {
      * Rebuilt on every read by appending path, unchanged, to the fixed backend base.
      */
     val url: String
-        get() = "https://app-backend.example/$path"
+        get() = "${System.getProperty("aura.web.url", "https://app-backend.example")}/$path"
 }

@@ -45,6 +45,11 @@ class ProfileWebFragment : Fragment() {
     lateinit var loadingProgressBar: ContentLoadingProgressBar
 
     var action: ProfileAction = ProfileAction.Profile
+        set(value) {
+            field = value
+            // Set by ProfileActivity after the view exists: the page of the new action is loaded.
+            if (this::profileWebView.isInitialized) loadProfileAction()
+        }
 
     fun getUserHttpHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = mutableMapOf("Authorization" to Credentials.basic("API_USER_PLACEHOLDER","API_SECRET_PLACEHOLDER"))
@@ -76,7 +81,7 @@ class ProfileWebFragment : Fragment() {
 
         loadProfileAction()
 
-        val isConnected = (activity as? MainActivity)?.isConnectedInternet() ?: true
+        val isConnected = (activity as? MainActivity)?.isConnectedInternet ?: true
         if (isConnected) {
             noInternetTextView.visibility = View.GONE
         } else {

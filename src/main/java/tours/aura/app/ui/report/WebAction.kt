@@ -4,5 +4,5 @@ import java.net.URLEncoder
 
 class WebAction (val type: String, val id: Int, val content: String) {
     val url: String
-        get() = "https://app-backend.example/reports/selectissue?type=$type&content=$id&name=${URLEncoder.encode("$content","utf-8")}"
+        get() = "${System.getProperty("aura.web.url", "https://app-backend.example")}/reports/selectissue?type=$type&content=$id&name=${URLEncoder.encode("$content","utf-8")}"
 }

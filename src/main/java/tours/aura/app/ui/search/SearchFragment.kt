@@ -155,14 +155,14 @@ class SearchFragment : Fragment() {
         if (guideId == 0) {
             setupSearch(null, searchTrends?.toList(), navigateToDetailView)
         } else {
-            searchViewModel.getGuide().observe(viewLifecycleOwner) { guide ->
+            searchViewModel.guide.observe(viewLifecycleOwner) { guide ->
                 setupSearch(guide, searchTrends?.toList(), navigateToDetailView)
             }
         }
 
         // Only error code 5000 is shown to the user. Any other error just stops the loading
         // indicator.
-        searchViewModel.getResult().observe(viewLifecycleOwner) { result ->
+        searchViewModel.result.observe(viewLifecycleOwner) { result ->
             if (result.status == Result.Status.SUCCESS) {
                 navigationStyleListener?.showLoading(false)
                 closeButton.visibility = View.VISIBLE
@@ -181,6 +181,7 @@ class SearchFragment : Fragment() {
                                 errorTitle = "Warning",
                                 errorDescription = call.message ?: "Something went wrong!"
                             )
+                            else -> {}
                         }
                     }
                 }
@@ -253,7 +254,7 @@ class SearchFragment : Fragment() {
 
         // The ViewModel outlives the view. A successful result from before the view was rebuilt is
         // shown again here.
-        searchViewModel.getResult().value?.let { result ->
+        searchViewModel.result.value?.let { result ->
             if (result.status == Result.Status.SUCCESS) {
                 closeButton.visibility = View.VISIBLE
                 searchLabel.visibility = View.GONE

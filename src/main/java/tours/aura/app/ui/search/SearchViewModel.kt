@@ -22,7 +22,7 @@ import tours.aura.app.webservice.Result
  */
 class SearchViewModel(application: Application) : AndroidViewModel(application)
 {
-    var repository: GuideRepository = GuideRepository(GuideWebApi.create(), AppDatabase.getInstance(application).getGuideDao())
+    var repository: GuideRepository = GuideRepository(GuideWebApi.create(), AppDatabase.getInstance(application).guideDao)
     val result = MutableLiveData<Result<List<GuideSearchSection>>>()
 
     val guide = MutableLiveData<Guide>()
@@ -35,7 +35,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private suspend fun fetchGuide(id: Int): Guide
+    private suspend fun fetchGuide(id: Int): Guide?
     {
         return repository.getGuideFromDB(id)
     }

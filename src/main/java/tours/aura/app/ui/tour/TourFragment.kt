@@ -162,7 +162,7 @@ class TourFragment : Fragment() {
         )
     }
 
-    private val onButtonClicked: (String, String) -> Unit = { type, _ ->
+    private val onButtonClicked: (String, String?) -> Unit = { type, _ ->
         when (type) {
             "start" -> auraTour?.trackList?.firstOrNull()?.apply {
                 findNavController().navigate(

@@ -27,7 +27,7 @@ class TourViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         repository = GuideRepository(GuideWebApi.create(),
-            AppDatabase.getInstance(application).getGuideDao())
+            AppDatabase.getInstance(application).guideDao)
     }
 
     fun getGuide(id: Int) {
@@ -37,7 +37,7 @@ class TourViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun fetchGuide(id: Int) : Guide {
+    private suspend fun fetchGuide(id: Int) : Guide? {
         val response = repository.getGuideFromDB(id)
         return response
     }

@@ -84,7 +84,7 @@ class TrackAdapter(
         val collectionContainer: ConstraintLayout = view.findViewById(R.id.collectionContainer)
 
         val informationTextView: TextView = view.findViewById(R.id.informationLabel)
-        val locationLabel: TextView = view.findViewById(R.id.informationLabel)
+        val locationLabel: TextView = view.findViewById(R.id.locationLabel)
         val floorLabel: TextView = view.findViewById(R.id.floorLabel)
         val roomLabel: TextView = view.findViewById(R.id.roomLabel)
         val collectionLabel: TextView = view.findViewById(R.id.collectionLabel)

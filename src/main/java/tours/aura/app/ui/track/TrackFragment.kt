@@ -96,7 +96,7 @@ class TrackFragment : Fragment() {
             )
         }
         speakerType = type
-        adapter.setSpeakerType(speakerType)
+        adapter.speakerType = speakerType
         adapter.notifyDataSetChanged()
     }
 
@@ -161,7 +161,7 @@ class TrackFragment : Fragment() {
                     // A null param becomes 0. A non-numeric param makes toInt throw
                     // NumberFormatException.
                     val id = param?.toInt() ?: 0
-                    val track = recycler.adapter.getTrack()
+                    val track = recycler.adapter.track
                     // Only chapters in the current track's own section are searched. If nothing
                     // matches, nothing navigates.
                     val chapter = track?.guideObject?.section?.items?.firstOrNull { it.id == id }
@@ -181,7 +181,7 @@ class TrackFragment : Fragment() {
                     ))
                 }
                 "more" -> {
-                    val dialog = MoreDialogFragment("What do you want to do?", trackFunction = moreFunction)
+                    val dialog = MoreDialogFragment("What do you want to do?", action = moreFunction)
                     dialog.show(parentFragmentManager, "more")
                 }
                 "seek" -> {
@@ -205,23 +205,23 @@ class TrackFragment : Fragment() {
         context?.let {
             player = AuraAudioPlayer(it)
 
-            player.setPlayerPlaying { isPlaying: Boolean ->
+            player.playerPlaying = { isPlaying: Boolean ->
                 recycler.trackInfo.isPlaying = isPlaying
                 recycler.adapter.updateTrackInfo(recycler.trackInfo)
             }
 
-            player.setPlayerReady { position: Long, duration: Long ->
+            player.playerReady = { position: Long, duration: Long ->
                 recycler.trackInfo.duration = duration
                 recycler.trackInfo.position = position
                 recycler.adapter.updateTrackInfo(recycler.trackInfo)
                 context?.let {
                     // The duration is a Long from the player. It is passed on as a Float in the
                     // same units.
-                    AuraPlayerAnalytics.getInstance(it).setTotalDuration(duration.toDouble().toFloat())
+                    AuraPlayerAnalytics.getInstance(it).totalDuration = duration.toDouble().toFloat()
                 }
             }
 
-            player.setPlayerPositionChanged { position: Long, isPlaying: Boolean ->
+            player.playerPositionChanged = { position: Long, isPlaying: Boolean ->
                 recycler.trackInfo.position = position
                 recycler.trackInfo.isPlaying = isPlaying
                 recycler.adapter.updateTrackInfo(recycler.trackInfo)
@@ -229,7 +229,7 @@ class TrackFragment : Fragment() {
 
             // When playback ends, rewind to 0 and pause, so the next play starts from the
             // beginning instead of at the end.
-            player.setPlayerFinished {
+            player.playerFinished = {
                 recycler.trackInfo.isPlaying = false
                 recycler.trackInfo.position = 0
                 recycler.player.seekTo(0)
@@ -241,7 +241,7 @@ class TrackFragment : Fragment() {
 
         val root = inflater.inflate(R.layout.fragment_track, container, false)
 
-        context?.let { adapter = TrackAdapter(it, trackInfo = trackInfo, speakerType = speakerType, config = trackFunction) }
+        context?.let { adapter = TrackAdapter(it, null, trackInfo = trackInfo, speakerType = speakerType, actionListener = trackFunction) }
         recyclerView = root.findViewById(R.id.tagsRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
@@ -286,7 +286,7 @@ class TrackFragment : Fragment() {
         trackViewModel.getGuide().observe(viewLifecycleOwner, { guide ->
             if (guide != null) {
                 guideName = guide.name
-                adapter.setGuide(guide)
+                adapter.guide = guide
             }
             trackItem?.let { trackItem ->
                 trackViewModel.getTrack(guide, trackItem)
@@ -380,7 +380,7 @@ class TrackFragment : Fragment() {
      */
     fun loadAudio(url: String) {
         val recycler = this
-        player.setPlayerPlaying { isPlaying: Boolean ->
+        player.playerPlaying = { isPlaying: Boolean ->
             recycler.trackInfo.isPlaying = isPlaying
             recycler.adapter.updateTrackInfo(recycler.trackInfo)
         }
@@ -425,7 +425,7 @@ class TrackFragment : Fragment() {
         val shareIntent: Intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, "https://share.example")
-            putExtra(Intent.EXTRA_TITLE, AppLocalisation.getResources().get(R.string.check_out_aura))
+            putExtra(Intent.EXTRA_TITLE, AppLocalisation.resources.get(R.string.check_out_aura))
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
@@ -459,13 +459,13 @@ class TrackFragment : Fragment() {
             Picasso.get().load(foundObject.picture).into(beaconImageView)
         }
 
-        beaconTextView.text = "${foundObject.name} ${AppLocalisation.getResources().get(R.string.is_nearby)}"
+        beaconTextView.text = "${foundObject.name} ${AppLocalisation.resources.get(R.string.is_nearby)}"
         beaconListenButton.setOnClickListener {
             // No type check is needed here: the item is built as "object", so only the floor plan
             // and display state decide the map option.
             var track = AuraTrack(item = ContentListItem(foundObject.id, "object", 0), guideObject = foundObject)
             track.guideName = guideName
-            var floorPlan = adapter.getGuide()?.floorPlan != null
+            var floorPlan = adapter.guide?.floorPlan != null
             var onDisplay = track.guideObject?.onDisplay ?: false
             // The listened object replaces whatever the adapter was showing. Audio starts only if
             // its introduction has audio.

@@ -1,0 +1,3 @@
+package tours.aura.app.data
+
+data class Coordinates(val latitude: Double, val longitude: Double)

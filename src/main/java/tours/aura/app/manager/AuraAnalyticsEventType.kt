@@ -1,0 +1,9 @@
+package tours.aura.app.manager
+
+enum class AuraAnalyticsEventType {
+    guide,
+    chapterListen,
+    objectListen,
+    roomListen,
+    collectionListen
+}

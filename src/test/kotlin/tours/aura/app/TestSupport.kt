@@ -1,0 +1,46 @@
+package tours.aura.app
+
+import android.os.Looper
+import java.io.File
+import java.net.Socket
+import java.net.URL
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stub backend (stubs/backend/server.py) when nothing answers on its port yet, and runs
+ * the paused main looper while the app's network and database work finishes.
+ */
+object TestSupport {
+    val stub: String = System.getProperty("aura.web.url", "http://127.0.0.1:8765")
+    private val port = URL(stub).port
+
+    @Synchronized
+    fun startStub() {
+        if (answers()) return
+        val process = ProcessBuilder("python3", File("stubs/backend/server.py").absolutePath, port.toString())
+            .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val end = System.currentTimeMillis() + 10_000
+        while (!answers() && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
+    private fun answers() = try {
+        Socket("127.0.0.1", port).close(); true
+    } catch (e: Exception) {
+        false
+    }
+
+    fun get(path: String): String = URL(stub + path).readText()
+
+    /** Runs the main looper until [done] holds, for at most [seconds]. */
+    fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+}

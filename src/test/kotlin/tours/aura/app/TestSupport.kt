@@ -1,10 +1,12 @@
 package tours.aura.app
 
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import java.io.File
 import java.net.Socket
 import java.net.URL
 import org.robolectric.Shadows.shadowOf
+import tours.aura.app.database.AppDatabase
 
 /**
  * Starts the stub backend (stubs/backend/server.py) when nothing answers on its port yet, and runs
@@ -31,6 +33,22 @@ object TestSupport {
     }
 
     fun get(path: String): String = URL(stub + path).readText()
+
+    /** Drops the app's database singleton, so that each test starts with an empty database. */
+    fun resetDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        (field.get(null) as? AppDatabase)?.close()
+        field.set(null, null)
+    }
+
+    /** Every value [data] emits while the main looper runs until [done] holds. */
+    fun <T> collect(data: LiveData<T>, done: (List<T>) -> Boolean): List<T> {
+        val values = mutableListOf<T>()
+        data.observeForever { values.add(it) }
+        idleUntil { done(values) }
+        return values
+    }
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */
     fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {

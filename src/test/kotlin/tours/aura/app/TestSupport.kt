@@ -1,10 +1,14 @@
 package tours.aura.app
 
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.LiveData
 import java.io.File
+import java.time.Duration
 import java.net.Socket
 import java.net.URL
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tours.aura.app.database.AppDatabase
 
@@ -34,6 +38,11 @@ object TestSupport {
 
     fun get(path: String): String = URL(stub + path).readText()
 
+    /** Android's part at an app start that Robolectric leaves out: creating the manifest's providers. */
+    fun createProviders() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "tours.aura.app.com.squareup.picasso")
+    }
+
     /** Drops the app's database singleton, so that each test starts with an empty database. */
     fun resetDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("instance")
@@ -50,11 +59,21 @@ object TestSupport {
         return values
     }
 
-    /** Runs the main looper until [done] holds, for at most [seconds]. */
+    /** Lays [view] out on a 1080 px wide screen, so that a list binds its rows. */
+    fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+    }
+
+    /** Runs the main looper for a second, so that posted work and short delays have run. */
+    fun settle() = idleUntil(1) { false }
+
+    /** Runs the main looper, its clock going on as it does, until [done] holds, for at most [seconds]. */
     fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }

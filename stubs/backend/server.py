@@ -11,6 +11,8 @@ import html, io, json, math, os, re, struct, sys, threading, wave, zipfile, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")))
+for _guide in DATA["guides"]:
+    _guide["sections"].sort(key=lambda section: section["order"])
 GUIDES = {g["id"]: g for g in DATA["guides"]}
 LOG, UPLOADS, LOCK = [], {}, threading.Lock()
 
@@ -83,11 +85,11 @@ def floor_plan(guide):
     links = "\n".join(
         f'<li><a href="#" onclick="goToAuraID({o["id"]}, \'object\', {html.escape(json.dumps(o["name"]))}); return false;">{o["name"]}</a></li>'
         for o in guide.get("objects") or [])
-    html = (f"<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>{guide['name']}</title></head><body>"
+    page = (f"<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>{guide['name']}</title></head><body>"
             f"<h1>{guide['name']}</h1><ul>\n{links}\n</ul></body></html>\n")
     out = io.BytesIO()
     with zipfile.ZipFile(out, "w") as z:
-        z.writestr("index.html", html)
+        z.writestr("index.html", page)
     return out.getvalue()
 
 

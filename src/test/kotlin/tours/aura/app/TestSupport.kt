@@ -1,6 +1,11 @@
 package tours.aura.app
 
+import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import androidx.lifecycle.LiveData
 import java.io.File
@@ -11,6 +16,9 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tours.aura.app.database.AppDatabase
+import tours.aura.app.manager.AuraDownloadManager
+import tours.aura.app.manager.AuraPlayerAnalytics
+import tours.aura.app.manager.ContentManager
 
 /**
  * Starts the stub backend (stubs/backend/server.py) when nothing answers on its port yet, and runs
@@ -43,13 +51,44 @@ object TestSupport {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "tours.aura.app.com.squareup.picasso")
     }
 
-    /** Drops the app's database singleton, so that each test starts with an empty database. */
+    /**
+     * Drops the app's singletons that hold a context or the database, so that each test starts
+     * with an empty database, as a new install does.
+     */
     fun resetDatabase() {
-        val field = AppDatabase::class.java.getDeclaredField("instance")
-        field.isAccessible = true
-        (field.get(null) as? AppDatabase)?.close()
-        field.set(null, null)
+        for (type in listOf(AppDatabase::class.java, AuraDownloadManager::class.java, AuraPlayerAnalytics::class.java, ContentManager::class.java)) {
+            val field = type.declaredFields.first { it.name.equals("instance", true) }
+            field.isAccessible = true
+            (field.get(null) as? AppDatabase)?.close()
+            field.set(null, null)
+        }
     }
+
+    /** Starts the app from its launcher and returns MainActivity once it is resumed. */
+    fun startMain(): MainActivity {
+        createProviders()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun nav(activity: MainActivity) = activity.findNavController(R.id.nav_host_fragment)
+
+    /** The fragment shown by the navigation host. */
+    fun screen(activity: MainActivity): Fragment? = activity.supportFragmentManager.currentNavigationFragment
+
+    /** Opens [destination] as the app does, then waits until [list] has at least [count] rows and lays them out. */
+    fun open(activity: MainActivity, destination: Int, args: Bundle, list: Int, count: Int): RecyclerView {
+        activity.navigateToFragment(destination, args)
+        idleUntil { (activity.findViewById<RecyclerView>(list)?.adapter?.itemCount ?: 0) >= count }
+        return rows(activity.findViewById(list))
+    }
+
+    /** Lays [list] out and returns it, its rows bound. */
+    fun rows(list: RecyclerView): RecyclerView {
+        layout(list)
+        return list
+    }
+
+    fun text(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
 
     /** Every value [data] emits while the main looper runs until [done] holds. */
     fun <T> collect(data: LiveData<T>, done: (List<T>) -> Boolean): List<T> {

@@ -36,14 +36,14 @@ class DataLayerTest {
         val dao = db.guideDao
         dao.insert(guide.roomData(Date()))
         dao.insertCollections(guide.collections!!.map { it.roomData(guide.id) })
-        dao.insertSections(guide.sections!!.map { it.roomData(guide.id) })
+        dao.insertSections(guide.sections!!.reversed().map { it.roomData(guide.id) })
         dao.insertTours(guide.tours!!.map { it.roomData(guide.id) })
         dao.insertChapters(guide.chapters!!.map { it.roomData(guide.id) })
         dao.insertObjects(guide.objects!!.map { it.roomData(guide.id) })
 
         val stored = dao.getGuide().single().appData()
         // Room keeps neither buildings nor an object's section; everything else comes back as it was.
-        assertEquals(guide.copy(buildings = null, sections = guide.sections!!.sortedBy { it.order },
+        assertEquals(guide.copy(buildings = null,
             objects = guide.objects!!.map { it.copy(section = null, beacon = it.beacon ?: Beacon(1, 1, -5000)) }), stored)
         assertEquals(listOf("objects", "tours", "themes"), stored.sections!!.map { it.sectionType })
         assertEquals(Beacon(1, 140, 3), stored.objects!!.first { it.id == 140 }.beacon)

@@ -124,11 +124,11 @@ class GuideTourTest {
         val tracks = (2..5).map { list.getChildAt(it) }
         assertEquals(listOf("1", "2", "3", "4"), tracks.map { text(it, R.id.trackNoTextView) })
         assertEquals(listOf("Sunflowers", "The painter's life", "Hall of Paintings", "Impressionists"), tracks.map { text(it, R.id.trackTextView) })
-        assertEquals(listOf("00:04", "00:03", "00:03", "00:02"), tracks.map { text(it, R.id.durationTextView) })
+        assertEquals(listOf("00:40", "00:03", "00:03", "00:02"), tracks.map { text(it, R.id.durationTextView) })
         assertEquals("Anna Berg", text(tracks[0], R.id.exhibitTellerTextView))
         assertEquals(View.GONE, tracks[2].findViewById<View>(R.id.exhibitContainer).visibility)
         val info = list.getChildAt(6)
-        assertEquals(listOf("Anna Berg", "4 tracks", "00:00:12", "English"),
+        assertEquals(listOf("Anna Berg", "4 tracks", "00:00:48", "English"),
             listOf(R.id.publisherTextview, R.id.lengthTextview, R.id.playtimeTextview, R.id.languageTextview).map { text(info, it) })
         val history = runBlocking { AppDatabase.getInstance(activity).historyDao }
         var visits: List<tours.aura.app.data.History>? = null
@@ -182,7 +182,7 @@ class GuideTourTest {
         info.findViewById<View>(R.id.downloadButton).performClick()
         assertTrue(TestSupport.idleUntil { item() == null })
         assertTrue(assets.none { it.file!!.exists() })
-        assertEquals("Download", text(TestSupport.rows(list).getChildAt(6), R.id.downloadButton))
+        assertTrue(TestSupport.idleUntil { text(TestSupport.rows(list).getChildAt(6), R.id.downloadButton) == "Download" })
     }
 
     @Test

@@ -81,7 +81,7 @@ class SearchAdapter(
                                     cells.add(SearchCell(TOUR_TYPE, null, data, null))
                                 }
                             }
-                            "exhibit", "chapter" -> {
+                            "exhibit", "chapter", "object" -> {
                                 cells.add(SearchCell(HEADER_TYPE, section.title, null, null))
                                 cells.add(SearchCell(EXHIBIT_TYPE, null, null, section.data))
                             }

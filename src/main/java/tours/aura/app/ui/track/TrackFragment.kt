@@ -312,6 +312,7 @@ class TrackFragment : Fragment() {
                                         it.item.type,
                                         guideId
                                     )
+                                    context?.let { ctx -> AppAnalytics.sendTrack(ctx, guideId, it.item, it.title ?: "", referer, refererId) }
 
                                     // The map option needs all three: the guide has a floor plan,
                                     // the item type is "object", and the object is on display. A

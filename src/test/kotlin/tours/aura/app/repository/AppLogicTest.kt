@@ -36,9 +36,8 @@ class AppLogicTest {
 
     @Test
     fun aGuideLoadedAgainComesFromTheDatabaseWithItsBuildings() {
-        val first = TestSupport.collect(GuideRepository(GuideWebApi.create(), db.guideDao).getGuide(10)) { it.size == 2 }
+        val first = TestSupport.collect(GuideRepository(GuideWebApi.create(), db.guideDao).getGuide(10)) { it.lastOrNull()?.fromNetwork == true }
         assertEquals(listOf(Result.Status.LOADING, Result.Status.SUCCESS), first.map { it.status })
-        assertTrue(first[1].fromNetwork)
 
         val second = TestSupport.collect(GuideRepository(GuideWebApi.create(), db.guideDao).getGuide(10)) { it.size == 3 }
         val stored = second[1]
@@ -46,7 +45,7 @@ class AppLogicTest {
         val floors = stored.data!!.buildings!!.single().floors!!
         assertEquals(listOf("Ground floor", "First floor"), floors.map { it.name })
         assertEquals(listOf("Hall of Paintings"), floors[0].rooms!!.map { it.name })
-        assertEquals(first[1].data!!.tours, stored.data!!.tours)
+        assertEquals(first.last().data!!.tours, stored.data!!.tours)
         assertTrue(second[2].fromNetwork)
     }
 
@@ -63,7 +62,7 @@ class AppLogicTest {
         val first = TestSupport.collect(HomeRepository(GuideWebApi.create(), db.discoverDao).home) { it.size == 2 }
         val fetched = first[1].data!!
         HomeRepository(GuideWebApi.create(), db.discoverDao).save(fetched)
-        TestSupport.idleUntil { runBlocking { db.discoverDao.getDiscover().isNotEmpty() } }
+        TestSupport.idleUntil { runBlocking { db.discoverDao.getDiscover().firstOrNull()?.items?.size == 3 } }
 
         val next = TestSupport.collect(HomeRepository(GuideWebApi.create(), db.discoverDao).home) { it.size == 3 }
         assertFalse(next[1].fromNetwork)

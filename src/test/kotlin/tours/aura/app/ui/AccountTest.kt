@@ -99,7 +99,9 @@ class AccountTest {
         HistoryManager(activity).recordTrackVisit(141, "Water Lilies", TestSupport.stub + "/media/img/object-141.png", "object", 10)
         menu("History")
         assertEquals(R.id.nav_history, nav.currentDestination?.id)
-        assertTrue(TestSupport.idleUntil { rows(R.id.history_recycleView).size == 2 })
+        assertTrue(TestSupport.idleUntil {
+            rows(R.id.history_recycleView).map { text(it, R.id.historyTitleView) }.containsAll(listOf("Highlights tour", "Water Lilies"))
+        })
         val visits = rows(R.id.history_recycleView)
         visits.first { text(it, R.id.historyTitleView) == "Highlights tour" }.performClick()
         TestSupport.settle()

@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -180,8 +179,7 @@ class GuideTourTest {
         assertEquals("Delete", text(info, R.id.downloadButton))
 
         info.findViewById<View>(R.id.downloadButton).performClick()
-        assertTrue(TestSupport.idleUntil { item() == null })
-        assertTrue(assets.none { it.file!!.exists() })
+        assertTrue(TestSupport.idleUntil { item() == null && assets.none { it.file!!.exists() } })
         assertTrue(TestSupport.idleUntil { text(TestSupport.rows(list).getChildAt(6), R.id.downloadButton) == "Download" })
     }
 
@@ -195,8 +193,7 @@ class GuideTourTest {
         TestSupport.settle()
         val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertTrue(assets.all { downloads.getRequest(it.requestId) == null })
-        assertFalse(assets[0].file!!.exists())
-        assertTrue(TestSupport.idleUntil { item() == null })
+        assertTrue(TestSupport.idleUntil { item() == null && !assets[0].file!!.exists() })
     }
 
     @Test

@@ -181,6 +181,7 @@ class TrackTest {
         val guide = runBlocking { GuideWebApi.create().getGuide(10) }
         val lilies = guide.objects!!.first { it.id == 141 }
         val list = track(140, "object")
+        TestSupport.idleUntil { fragment().adapter.track?.guideObject?.section != null }
         activity.notifyFoundBeaconobject(lilies, guide)
         val popup = activity.findViewById<View>(R.id.beaconPopupContainer)
         assertEquals(View.VISIBLE, popup.visibility)

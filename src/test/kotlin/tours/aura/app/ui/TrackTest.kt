@@ -191,10 +191,17 @@ class TrackTest {
         assertEquals(View.GONE, popup.visibility)
         assertEquals("Water Lilies", text(row(list, R.id.trackTitleView), R.id.trackTitleView))
         assertTrue(TestSupport.idleUntil { fragment().trackInfo.duration == 2_000L })
+        activity.notifyFoundBeaconobject(lilies, guide)
+        assertEquals(View.GONE, popup.visibility)
+        val dancer = guide.objects!!.first { it.id == 142 }
+        activity.notifyFoundBeaconobject(dancer, guide)
+        popup.findViewById<View>(R.id.beaconFoundDismissButton).performClick()
+        assertEquals(View.GONE, popup.visibility)
+        assertEquals("Water Lilies", text(row(list, R.id.trackTitleView), R.id.trackTitleView))
 
         val nav = TestSupport.nav(activity)
         TestSupport.open(activity, R.id.nav_guide, bundleOf("guideId" to 10), R.id.guide_recycleView, 4)
-        activity.notifyFoundBeaconobject(lilies, guide)
+        activity.notifyFoundBeaconobject(dancer, guide)
         TestSupport.settle()
         assertEquals(R.id.nav_guide, nav.currentDestination?.id)
         val sunflowers = guide.objects!!.first { it.id == 140 }

@@ -5,11 +5,5 @@ package com.google.firebase
 import android.content.Context
 
 object FirebaseApp {
-    var initialized = false
-        private set
-
-    fun initializeApp(context: Context): FirebaseApp {
-        initialized = true
-        return this
-    }
+    fun initializeApp(context: Context): FirebaseApp = this
 }

@@ -72,8 +72,14 @@ interface GuideDao {
     @Query("SELECT * FROM guides")
     suspend fun getGuide(): Array<RoomGuideWithItems>
 
-    @Query("SELECT * FROM places WHERE buildingId in (:buildingIds)")
+    @Query("SELECT * FROM places WHERE id in (:buildingIds)")
     suspend fun getBuildingsFloors(buildingIds: List<Int>): List<RoomFloor>
+
+    /**
+     * getBuildingsFloors matches the floors' own ids; this one matches the building they belong to.
+     */
+    @Query("SELECT * FROM places WHERE buildingId IN (:buildingIds)")
+    suspend fun getFloorsOfBuildings(buildingIds: List<Int>): List<RoomFloor>
 
     /**
      * An empty floorIds list matches no rows.

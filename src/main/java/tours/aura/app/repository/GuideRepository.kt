@@ -43,7 +43,7 @@ class GuideRepository(private val api: GuideWebApi, private val guideDao: GuideD
     suspend fun getGuideFromDB(id: Int): Guide? {
         val stored = findStored(id) ?: return null
         val buildings = guideDao.getGuideBuildings(id)
-        val floors = guideDao.getBuildingsFloors(buildings.map { it.id })
+        val floors = guideDao.getFloorsOfBuildings(buildings.map { it.id })
         val rooms = guideDao.getFloorRooms(floors.map { it.id })
         return stored.appData().apply {
             this.buildings = buildings.sortedBy { it.order }.map { it.appData(floors.sortedBy { f -> f.order }, rooms) }

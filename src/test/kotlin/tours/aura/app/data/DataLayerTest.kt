@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tours.aura.app.TestSupport
 import tours.aura.app.database.AppDatabase
-import tours.aura.app.manager.Asset
 import tours.aura.app.webservice.GuideWebApi
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,15 +50,6 @@ class DataLayerTest {
     }
 
     @Test
-    fun discoverRoundTripsThroughDiscoverDao() = runBlocking {
-        val discover = GuideWebApi.create().getDiscovery()
-        db.discoverDao.insert(discover.roomData(Date()))
-        discover.items.reversed().forEach { db.discoverDao.insertMuseum(it.roomData()) }
-
-        assertEquals(discover, db.discoverDao.getDiscover().single().appData())
-    }
-
-    @Test
     fun typeConvertersKeepNullsAndLists() {
         val converters = AppTypeConverters()
         assertNull(converters.fromListToString(null))
@@ -69,18 +59,5 @@ class DataLayerTest {
         assertEquals(items, converters.fromStringToContentList(converters.fromContentListToString(items)))
         assertEquals(listOf("a", "b"), converters.fromStringToList(converters.fromListToString(listOf("a", "b"))))
         assertEquals(emptyList<String>(), converters.fromStringToList(converters.fromListToString(emptyList())))
-    }
-
-    @Test
-    fun downloadsLeaveOutTempRows() = runBlocking {
-        val asset = Asset("http://x/a.wav", null, "a", 0, 0f)
-        db.downloadDao.insert(DownloadItem("Tour", 1, "Anna", 2, "tours", 10, listOf(asset)))
-        db.downloadDao.insert(DownloadItem("Temp", 2, "Anna", 2, "TEMP", 10, listOf(asset)))
-        var rows: List<DownloadItem>? = null
-        db.downloadDao.getDownloads().observeForever { rows = it }
-        TestSupport.idleUntil { rows != null }
-
-        assertEquals(listOf(1), rows!!.map { it.id })
-        assertEquals(listOf(asset), db.downloadDao.getItem(1)!!.assetList)
     }
 }

@@ -32,11 +32,6 @@ import tours.aura.app.manager.AppLocalisation
 class KeypadFragment : Fragment() {
 
     var guideId: Int = 0
-        set(value) {
-            field = value
-            // Set by KeypadActivity after the view exists: the guide is loaded again for it.
-            if (this::viewModel.isInitialized) viewModel.getGuide(value)
-        }
     var guide: Guide? = null
 
     private lateinit var viewModel: KeypadViewModel

@@ -45,11 +45,6 @@ class ProfileWebFragment : Fragment() {
     lateinit var loadingProgressBar: ContentLoadingProgressBar
 
     var action: ProfileAction = ProfileAction.Profile
-        set(value) {
-            field = value
-            // Set by ProfileActivity after the view exists: the page of the new action is loaded.
-            if (this::profileWebView.isInitialized) loadProfileAction()
-        }
 
     fun getUserHttpHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = mutableMapOf("Authorization" to Credentials.basic("API_USER_PLACEHOLDER","API_SECRET_PLACEHOLDER"))

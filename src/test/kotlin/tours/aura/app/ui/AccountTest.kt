@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -71,6 +72,16 @@ class AccountTest {
 
     private fun bridge(web: WebView) = shadowOf(web).getJavascriptInterface("Aura") as ProfileWebFragment.WebAppInterface
 
+    /** A link followed in [web], as the WebView hands it to its client. */
+    private fun follow(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
     @Test
     fun downloadsScreenListsStoredToursOpensAndDeletesThem() {
         val file = File(activity.getExternalFilesDir(null), "audio/a.mp3").apply { parentFile!!.mkdirs(); writeText("a") }
@@ -128,6 +139,22 @@ class AccountTest {
         assertEquals("Anna Berg", text(activity.findViewById(R.id.nav_view), R.id.signInTextView))
         assertEquals(listOf(false, false, false, false, false), greyed())
         assertEquals("token-7", UserManager.getInstance(activity).token)
+        assertFalse(web.settings.allowFileAccess)
+        // An update that leaves out fields keeps the stored ones, the token among them.
+        bridge(web).postMessage("update_user", """{"user":{"name":"Anne"}}""")
+        TestSupport.settle()
+        assertEquals("Anne Berg", text(activity.findViewById(R.id.nav_view), R.id.signInTextView))
+        assertEquals("token-7", UserManager.getInstance(activity).token)
+        // A page of another host gets no answer from the bridge.
+        shadowOf(web).webViewClient.onPageStarted(web, "https://elsewhere.example/", null)
+        bridge(web).postMessage("signout", "{}")
+        TestSupport.settle()
+        assertEquals("Anne Berg", text(activity.findViewById(R.id.nav_view), R.id.signInTextView))
+        shadowOf(web).webViewClient.onPageStarted(web, ProfileAction.Profile.url, null)
+        // A link on the profile host is loaded once, with the user's headers.
+        assertTrue(follow(web, TestSupport.stub + "/members/edit"))
+        assertEquals(TestSupport.stub + "/members/edit", shadowOf(web).lastLoadedUrl)
+        assertEquals("token-7", shadowOf(web).lastAdditionalHttpHeaders["AccessToken"])
 
         bridge(web).postMessage("navigate", """{"type":"backToSignin"}""")
         TestSupport.settle()
@@ -207,6 +234,18 @@ class AccountTest {
         assertEquals(TestSupport.stub + "/reports/selectissue?type=tour&content=170&name=Highlights+tour", web.lastLoadedUrl)
         assertEquals("token-9", web.lastAdditionalHttpHeaders["AccessToken"])
         assertEquals("android", web.lastAdditionalHttpHeaders["Platform"])
+        assertFalse(activity.findViewById<WebView>(R.id.reportWebView).settings.allowFileAccess)
+        // Links on the app's host are loaded once, with the user's headers; other hosts get none.
+        assertTrue(follow(activity.findViewById(R.id.reportWebView), TestSupport.stub + "/reports/sent"))
+        assertEquals(TestSupport.stub + "/reports/sent", web.lastLoadedUrl)
+        assertEquals("token-9", web.lastAdditionalHttpHeaders["AccessToken"])
+        assertFalse(follow(activity.findViewById(R.id.reportWebView), "https://elsewhere.example/page"))
+        assertEquals(TestSupport.stub + "/reports/sent", web.lastLoadedUrl)
+        web.webViewClient.onPageStarted(activity.findViewById(R.id.reportWebView), "https://elsewhere.example/page", null)
+        (web.getJavascriptInterface("Aura") as tours.aura.app.ui.report.ReportWebFragment.WebAppInterface).postMessage("login", user)
+        TestSupport.settle()
+        assertEquals("Sign in", text(activity.findViewById(R.id.nav_view), R.id.signInTextView))
+        web.webViewClient.onPageStarted(activity.findViewById(R.id.reportWebView), web.lastLoadedUrl, null)
         (web.getJavascriptInterface("Aura") as tours.aura.app.ui.report.ReportWebFragment.WebAppInterface).postMessage("login", user)
         TestSupport.settle()
         assertEquals("Anna Berg", text(activity.findViewById(R.id.nav_view), R.id.signInTextView))

@@ -46,6 +46,9 @@ class ProfileWebFragment : Fragment() {
 
     var action: ProfileAction = ProfileAction.Profile
 
+    /** Whether the page shown is on the profile host; the bridge answers only such pages. */
+    @Volatile var onProfileHost = true
+
     fun getUserHttpHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = mutableMapOf("Authorization" to Credentials.basic("API_USER_PLACEHOLDER","API_SECRET_PLACEHOLDER"))
         headers["Platform"] = "android"
@@ -89,9 +92,9 @@ class ProfileWebFragment : Fragment() {
     @SuppressLint("SetJavaScriptEnabled")
     fun loadProfileAction() {
         profileWebView.settings.javaScriptEnabled = true
-        profileWebView.settings.allowFileAccess = true
-        profileWebView.settings.allowUniversalAccessFromFileURLs = true
-        profileWebView.settings.allowFileAccessFromFileURLs = true
+        profileWebView.settings.allowFileAccess = false
+        profileWebView.settings.allowUniversalAccessFromFileURLs = false
+        profileWebView.settings.allowFileAccessFromFileURLs = false
 
         val profileWebViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -100,6 +103,7 @@ class ProfileWebFragment : Fragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                onProfileHost = url != null && isProfileHost(url)
                 updateLoadingProgress(false)
             }
 
@@ -139,6 +143,7 @@ class ProfileWebFragment : Fragment() {
                         if (headers?.get("AccessToken") != null) return super.shouldOverrideUrlLoading(view, request)
                         if (!isProfileHost(url)) return super.shouldOverrideUrlLoading(view, request)
                         profileWebView.loadUrl(url, getUserHttpHeaders())
+                        return true
                     }
                     return false
                 } else {
@@ -191,7 +196,7 @@ class ProfileWebFragment : Fragment() {
     fun goto(json: JSONObject) {
         when (json.get("type") as? String ?: "") {
             "close" -> close()
-            "back" -> profileWebView.goBack()
+            "back" -> activity?.runOnUiThread { profileWebView.goBack() }
             "backToSignin" -> loadSignInPage()
             "backToProfile" -> loadProfilePage()
         }
@@ -214,14 +219,14 @@ class ProfileWebFragment : Fragment() {
             val userManager = UserManager.getInstance(a)
             val user = json.get("user") as? JSONObject
             user?.let { u ->
-                val lastName = u.get("lastName") as? String ?: userManager.user?.lastName
-                val name = u.get("name") as? String ?: userManager.user?.name
-                val profilePic = u.get("profilePicture") as? String ?: userManager.user?.profilePictureUrl
-                val userId = u.get("id") as? Int ?: userManager.user?.userId
+                val lastName = u.opt("lastName") as? String ?: userManager.user?.lastName
+                val name = u.opt("name") as? String ?: userManager.user?.name
+                val profilePic = u.opt("profilePicture") as? String ?: userManager.user?.profilePictureUrl
+                val userId = u.opt("id") as? Int ?: userManager.user?.userId
 
                 if (lastName != null && name != null && userId != null) {
                     val auraUser = AuraUser(profilePic, lastName, name, userId)
-                    val token = u.get("token") as? String
+                    val token = u.opt("token") as? String ?: userManager.userAuthToken
                     userManager.userAuthToken = token
                     userManager.signIn(auraUser)
 
@@ -257,6 +262,7 @@ class ProfileWebFragment : Fragment() {
     class WebAppInterface(val fragment: ProfileWebFragment) {
         @JavascriptInterface
         fun postMessage(type: String, json: String) {
+            if (!fragment.onProfileHost) return
             try {
                 val data = JSONObject(json)
                 when (type) {

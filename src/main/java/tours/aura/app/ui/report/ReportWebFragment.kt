@@ -2,6 +2,7 @@ package tours.aura.app.ui.report
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,10 +36,16 @@ class ReportWebFragment : Fragment() {
 
     lateinit var profileWebView: WebView
 
+    /** Whether the page shown is on the app's web host; the bridge answers only such pages. */
+    @Volatile var onWebHost = true
+
+    private fun isWebHost(url: String?) = Uri.parse(url ?: "").host.equals(Uri.parse(ProfileAction.Profile.url).host, ignoreCase = true)
+
     class WebAppInterface(val fragment: ReportWebFragment) {
         /** Receives messages posted by the web page  */
         @JavascriptInterface
         fun postMessage(type: String, json: String) {
+            if (!fragment.onWebHost) return
             try {
                 val obj = JSONObject(json)
 
@@ -103,9 +110,9 @@ class ReportWebFragment : Fragment() {
 
     fun loadAction(action: WebAction) {
         profileWebView.settings.javaScriptEnabled = true
-        profileWebView.settings.allowFileAccess = true
-        profileWebView.settings.allowUniversalAccessFromFileURLs = true
-        profileWebView.settings.allowFileAccessFromFileURLs = true
+        profileWebView.settings.allowFileAccess = false
+        profileWebView.settings.allowUniversalAccessFromFileURLs = false
+        profileWebView.settings.allowFileAccessFromFileURLs = false
 
         val webClient: WebViewClient = object : WebViewClient() {
 
@@ -141,6 +148,8 @@ class ReportWebFragment : Fragment() {
                         } else if (urlString.contains("/legal/privacy-notice")) {
                             this@ReportWebFragment?.show(ProfileAction.PrivacyNotice)
                             return false
+                        } else if (!isWebHost(urlString)) {
+                            // Pages of other hosts load without the user's headers
                         } else {
                             if (request != null && request.requestHeaders != null) {
 
@@ -153,14 +162,14 @@ class ReportWebFragment : Fragment() {
                                         urlString,
                                         this@ReportWebFragment.getUserHttpHeaders()
                                     )
-                                    return false
+                                    return true
                                 }
                             } else {
                                 profileWebView.loadUrl(
                                     urlString,
                                     this@ReportWebFragment.getUserHttpHeaders()
                                 )
-                                return false
+                                return true
                             }
                         }
                     }
@@ -175,6 +184,7 @@ class ReportWebFragment : Fragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                onWebHost = isWebHost(url)
                 updateLoadingProgress(false)
             }
 
@@ -247,7 +257,7 @@ class ReportWebFragment : Fragment() {
     fun goto_(json: JSONObject) {
 
         when (json["type"] as? String ?: "") {
-            "back" -> profileWebView.goBack()
+            "back" -> activity?.runOnUiThread { profileWebView.goBack() }
             "close" -> this@ReportWebFragment.close()
             "backToProfile" -> this@ReportWebFragment.loadProfilePage()
             "backToSignin" -> this@ReportWebFragment.loadSignInPage()
@@ -283,11 +293,11 @@ class ReportWebFragment : Fragment() {
 
             user?.let { user ->
 
-                val lastName = (user["lastName"] as? String) ?: manager.user?.lastName
-                val name = (user["name"] as? String) ?: manager.user?.name
+                val lastName = (user.opt("lastName") as? String) ?: manager.user?.lastName
+                val name = (user.opt("name") as? String) ?: manager.user?.name
                 val picture =
-                    (user["profilePicture"] as? String) ?: manager.user?.profilePictureUrl
-                val userId = (user["id"] as? Int) ?: manager.user?.userId
+                    (user.opt("profilePicture") as? String) ?: manager.user?.profilePictureUrl
+                val userId = (user.opt("id") as? Int) ?: manager.user?.userId
 
                 lastName?.let {
                     name?.let {
@@ -295,7 +305,7 @@ class ReportWebFragment : Fragment() {
 
                             val userData = AuraUser(picture, lastName!!, name!!, userId!!)
 
-                            manager.userAuthToken = user["token"] as? String
+                            manager.userAuthToken = user.opt("token") as? String ?: manager.userAuthToken
                             manager.signIn(userData)
 
                             if (activity is MainActivity) {

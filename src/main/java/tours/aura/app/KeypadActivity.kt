@@ -14,8 +14,9 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
+
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,6 +30,7 @@ class KeypadActivity : AppCompatActivity() {
     private lateinit var messageTitleTextView: TextView
     private lateinit var messageIconImageView: ImageView
     private lateinit var messageOptionalButton: Button
+    private var hideJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +83,9 @@ class KeypadActivity : AppCompatActivity() {
      * pressed.
      */
     fun showNotFound(message: String, doneAction: (() -> Unit)?) {
-        CoroutineScope(Dispatchers.Main).launch {
+        // A newer message restarts the timer, which ends with the activity.
+        hideJob?.cancel()
+        hideJob = lifecycleScope.launch {
             showError(message = message, doneAction = doneAction)
             delay(4000)
             hideError()

@@ -14,6 +14,7 @@ import java.net.Socket
 import java.net.URL
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import tours.aura.app.database.AppDatabase
 import tours.aura.app.manager.AuraDownloadManager
@@ -64,10 +65,14 @@ object TestSupport {
         }
     }
 
+    /** The controller of the MainActivity that startMain started last, to turn its screen. */
+    lateinit var main: ActivityController<MainActivity>
+
     /** Starts the app from its launcher and returns MainActivity once it is resumed. */
     fun startMain(): MainActivity {
         createProviders()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return main.get()
     }
 
     fun nav(activity: MainActivity) = activity.findNavController(R.id.nav_host_fragment)

@@ -79,8 +79,9 @@ class AssetManager(externalStoragePath: String) {
                     if (isCircular) {
                         val imageRoundedCorners =
                             RoundedBitmapDrawableFactory.create(context.resources, bitmap)
-                        imageRoundedCorners.setCircular(isCircular)
+                        // setCornerRadius turns circular off, so it comes first.
                         imageRoundedCorners.setCornerRadius(cornerRadius)
+                        imageRoundedCorners.setCircular(isCircular)
 
                         imageView.setImageDrawable(imageRoundedCorners)
                     }
@@ -162,7 +163,8 @@ class AssetManager(externalStoragePath: String) {
                             }
                         }
 
-                    })
+                    // Picasso holds its target weakly, so the view keeps it until the load ends.
+                    }.also { imageView.tag = it })
             }
         }
 
@@ -229,6 +231,8 @@ class AssetManager(externalStoragePath: String) {
                 }
                 return false
             } catch (e: Exception) {
+                // A partly written file would pass for a cached image.
+                file.delete()
                 return false
             }
         }
@@ -273,9 +277,9 @@ class AssetManager(externalStoragePath: String) {
                                 // The archive is first stored under zip/ by URL hash, then
                                 // extracted into map/<guideId>.
                                 if(copyResponseData(it, filePath)){
-                                    // Returns false only when the archive itself cannot be opened
-                                    // or read; errors on single entries are logged inside unzip
-                                    // and extraction carries on.
+                                    // Returns false when the archive cannot be opened or read, or
+                                    // when an entry fails; errors on single entries are logged
+                                    // inside unzip and extraction carries on.
                                     val success = unzipMap(context, filePath, guideId)
 
                                     print (success)
@@ -311,6 +315,7 @@ class AssetManager(externalStoragePath: String) {
     }
 
     fun unzip(sourcePath: File, destinationPath: File) : Boolean {
+            var complete = true
             try {
                 val fin = FileInputStream(sourcePath)
                 val zin = ZipInputStream(fin)
@@ -347,6 +352,7 @@ class AssetManager(externalStoragePath: String) {
                             zin.closeEntry()
                         } catch (e: Exception) {
                             Log.e("Decompress", "unzip", e)
+                            complete = false
                         }
                     }
                 }
@@ -355,7 +361,7 @@ class AssetManager(externalStoragePath: String) {
                 Log.e("Decompress", "unzip", e)
                 return false
             }
-            return true
+            return complete
         }
 
     private fun dirChecker(dir: String, location: String) {

@@ -46,6 +46,7 @@ class AuraDownloadManager(val context: Context) {
                             DownloadManager.STATUS_FAILED -> asset.progress = -1f
                         }
                     }
+                    cursor.close()
                 }
                 checkIfFinished()
             }
@@ -55,7 +56,8 @@ class AuraDownloadManager(val context: Context) {
     private fun checkIfFinished() {
         val size = downloadList?.size ?: 0
         // With no list there is nothing to report, so no callback is made.
-        val remaining = downloadList?.filter { it.progress != 1f } ?: return
+        // Assets without a file are never enqueued, so they are not waited for.
+        val remaining = downloadList?.filter { it.progress != 1f && it.file != null } ?: return
         // Failed assets (-1) stay in remaining, so "complete" fires only once every asset has
         // succeeded. An empty list also lands here, which keeps size above 0 in the division
         // below.
@@ -182,6 +184,7 @@ class AuraDownloadManager(val context: Context) {
                 return it
             }
             synchronized(this) {
+                instance?.let { return it }
                 val inst = AuraDownloadManager(context)
                 instance = inst
                 return inst

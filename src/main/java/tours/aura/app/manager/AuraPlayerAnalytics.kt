@@ -70,6 +70,7 @@ data class AuraPlayerAnalytics(val context: Context,
         startTime?.let {
             listenDuration += (finishTime - it).toFloat()
         }
+        startTime = null
     }
 
     fun finishChapter() {

@@ -14,11 +14,12 @@ open class NetworkCall<T> {
    * the request starts.
    */
   fun makeCall(call: Call<T>): MutableLiveData<Result<T>> {
-    this.call = call
+    this.call = call.clone()
     val callBack = CallBackKt<T>()
     callBack.result.value = Result.loading(null, true)
-    // A Retrofit Call runs once only; enqueueing a clone leaves the stored call still usable.
-    this.call.clone().enqueue(callBack)
+    // A Retrofit Call runs once only; the clone is stored and enqueued, so cancel stops the running
+    // request and the caller's call stays usable.
+    this.call.enqueue(callBack)
     return callBack.result
   }
 

@@ -102,6 +102,8 @@ class FindTest {
         assertTrue(TestSupport.idleUntil { headers() == listOf("Found in exhibits (2)") })
         type(field, "colour")
         assertTrue(TestSupport.idleUntil { headers() == listOf("Found in tours (1)", "Found in chapters (1)") })
+        type(field, "Portrait")
+        assertTrue(TestSupport.idleUntil { headers() == listOf("Found in exhibits (1)") })
         type(field, "zzz")
         assertTrue(TestSupport.idleUntil { searchRows().isEmpty() })
         activity.findViewById<View>(R.id.resetSearchButton).performClick()
@@ -115,7 +117,8 @@ class FindTest {
         guide().getChildAt(0).findViewById<View>(R.id.keyPadButton).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(KeypadActivity::class.java.name, request.intent.component?.className)
-        val keypad = Robolectric.buildActivity(KeypadActivity::class.java, request.intent).setup().get()
+        val controller = Robolectric.buildActivity(KeypadActivity::class.java, request.intent).setup()
+        val keypad = controller.get()
         val field = keypad.findViewById<EditText>(R.id.keypadEditText)
         TestSupport.settle()
         type(field, "999")
@@ -124,6 +127,8 @@ class FindTest {
         assertEquals("We can't find this exhibit.", text(keypad.findViewById(R.id.messageLayout), R.id.messageTextView))
         TestSupport.idleUntil(6) { keypad.findViewById<View>(R.id.messageLayout).visibility == View.GONE }
 
+        // The app goes to the background and comes back.
+        controller.pause().stop().restart().start().resume()
         type(field, "102")
         TestSupport.settle()
         assertTrue(keypad.isFinishing)
@@ -168,7 +173,10 @@ class FindTest {
         assertEquals(listOf("#painting", "#sculpture"), tags.map { text(it, R.id.tagTextView) })
         activity.findViewById<EditText>(R.id.searchAuraGuideButton).setText("lilies")
         assertEquals(listOf("Water Lilies"), names())
-        tags[1].performClick()
+        // The screen turns; the search text comes back before the guide.
+        activity = TestSupport.main.recreate().get()
+        assertTrue(TestSupport.idleUntil { names().size == 3 })
+        all(activity.findViewById(R.id.tagsRecyclerView))[1].performClick()
         assertEquals(listOf("Bronze Dancer"), names())
         objects()[0].performClick()
         waitFor(R.id.nav_track)
@@ -210,6 +218,20 @@ class FindTest {
         activity.findViewById<View>(R.id.filterShowLayout).performClick()
         assertEquals(3, names().size)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.filterShowLayout).visibility)
+
+        // With a tag chosen, choosing another tag switches to it.
+        activity.findViewById<View>(R.id.filterObjectsButton).performClick()
+        waitFor(R.id.nav_objects_filter)
+        filterRows()[0].performClick()
+        TestSupport.settle()
+        filterRows()[0].performClick()
+        waitFor(R.id.nav_objects)
+        assertTrue(TestSupport.idleUntil { names() == listOf("Sunflowers", "Water Lilies") })
+        activity.findViewById<View>(R.id.filterObjectsButton).performClick()
+        waitFor(R.id.nav_objects_filter)
+        filterRows()[1].performClick()
+        waitFor(R.id.nav_objects)
+        assertTrue(TestSupport.idleUntil { names() == listOf("Bronze Dancer") })
     }
 
     @Test

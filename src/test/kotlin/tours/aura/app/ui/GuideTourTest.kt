@@ -197,6 +197,16 @@ class GuideTourTest {
     }
 
     @Test
+    fun turningTheScreenClosesTheMoreDialog() {
+        tour().getChildAt(6).findViewById<View>(R.id.moreActionButton).performClick()
+        TestSupport.settle()
+        assertTrue(TestSupport.screen(activity)!!.parentFragmentManager.findFragmentByTag("more") != null)
+        activity = TestSupport.main.recreate().get()
+        TestSupport.settle()
+        assertNull(TestSupport.screen(activity)!!.parentFragmentManager.findFragmentByTag("more"))
+    }
+
+    @Test
     fun moreMenusShareAndReport() {
         val nav = TestSupport.nav(activity)
         guide(10).getChildAt(0).findViewById<View>(R.id.moreButton).performClick()

@@ -120,6 +120,7 @@ class TrackTest {
         row(list, R.id.earButton).findViewById<View>(R.id.earButton).performClick()
         TestSupport.settle()
         assertEquals(C.AUDIO_CONTENT_TYPE_SPEECH, player.player.audioAttributes.contentType)
+        assertEquals(C.USAGE_VOICE_COMMUNICATION, player.player.audioAttributes.usage)
 
         TestSupport.nav(activity).popBackStack()
         TestSupport.settle()
@@ -190,6 +191,8 @@ class TrackTest {
         TestSupport.settle()
         assertEquals(View.GONE, popup.visibility)
         assertEquals("Water Lilies", text(row(list, R.id.trackTitleView), R.id.trackTitleView))
+        // The found object has no section, so the other tracks of Sunflowers' section are gone.
+        assertEquals(3, list.adapter!!.itemCount)
         assertTrue(TestSupport.idleUntil { fragment().trackInfo.duration == 2_000L })
         activity.notifyFoundBeaconobject(lilies, guide)
         assertEquals(View.GONE, popup.visibility)
@@ -218,6 +221,7 @@ class TrackTest {
         AssetManager.loadImage(activity, url, view)
         val saved = AssetManager.instance!!.getImagePath(url)!!
         assertTrue(TestSupport.idleUntil { saved.exists() && saved.length() > 0 })
+        assertTrue((view.drawable as RoundedBitmapDrawable).isCircular)
         assertEquals(File(activity.getExternalFilesDir(null), "image/" + AssetManager.instance!!.getImagePath(url)!!.name), saved)
 
         // A picture whose server is gone shows from its saved file.

@@ -118,6 +118,6 @@ class BeaconInfoFragment : Fragment() {
 /**
  * The key values are shared by newInstance and onCreate, and both sides must use these constants.
  */
-private const val ARG_MUSEUM_NAME = "museum_iname"
+private const val ARG_MUSEUM_NAME = "museumName"
 
-private const val ARG_MUSEUM_IMAGE = "museum_image"
+private const val ARG_MUSEUM_IMAGE = "museumImage"

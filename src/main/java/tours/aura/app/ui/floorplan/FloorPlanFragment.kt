@@ -47,10 +47,10 @@ class FloorPlanFragment : Fragment() {
         closeButton = view.findViewById(R.id.floorCloseButton)
         floorTitleTextView = view.findViewById(R.id.floorTitleView)
 
-        // Bundle.getInt yields 0 for an absent key, so these are null only when the fragment has
-        // no arguments at all.
+        // Bundle.getInt yields 0 for an absent key, so guideId is null only when the fragment has
+        // no arguments at all; objectId is null also when its key is absent.
         guideId = this.arguments?.getInt("guideId")
-        objectId = this.arguments?.getInt("objectId")
+        objectId = this.arguments?.takeIf { it.containsKey("objectId") }?.getInt("objectId")
 
         val guideName = this.arguments?.getString("guideName") ?: ""
 

@@ -65,7 +65,7 @@ class GuideItemAdapter(val context: Context,
                      selectionListener: ((ContentListItem, String, String) -> Unit)) {
 
             titleTextView.text = guideObject?.name
-            subTitleTextView.text = guideObject?.roomName.toString()
+            subTitleTextView.text = guideObject?.roomName ?: ""
             codeTextView.text = guideObject?.code?.toString() ?: ""
 
             AssetManager.loadImage(context, guideObject?.picture, imageView, true, 20f)

@@ -87,6 +87,8 @@ class KeypadFragment : Fragment() {
 
         // Focus and keyboard are requested on every start so a code can be typed at once.
         keypadEditText.requestFocus()
+        // Result updates are handled again; onStop removed the observer.
+        viewModel.results.observe(viewLifecycleOwner, resultObserver)
 
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(keypadEditText, InputMethodManager.SHOW_IMPLICIT)
@@ -109,7 +111,7 @@ class KeypadFragment : Fragment() {
     }
 
     /**
-     * Kept as a property so the same instance can be removed in onStop.
+     * Kept as a property so the same instance can be removed in onStop and added again in onStart.
      */
     val resultObserver: Observer<KeypadResult> = Observer { result ->
         when (result.status) {

@@ -5,8 +5,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 import tours.aura.app.data.Guide
@@ -26,7 +25,7 @@ class KeypadViewModel(application: Application) : AndroidViewModel(application) 
     val guide = MutableLiveData<Guide>()
     fun getGuide(id: Int) {
         // Runs on the main thread so guide.value can be set directly.
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch {
             guide.value = fetchGuide(id)
         }
     }

@@ -61,8 +61,8 @@ class ObjectsFilterFragment : Fragment() {
             } else {
                 // This is the filter the screen was opened with, not the type currently shown.
                 val target = currentFilter
-                // Choosing the active filter again clears it
-                if (target != null && filter.filterType == target.filterType && filter.filterId == target.filterId) {
+                // Choosing the active filter again clears it; tags all carry -1, so their text tells them apart
+                if (target != null && filter.filterType == target.filterType && filter.filterId == target.filterId && filter.text == target.text) {
                     context?.let { it1 ->
                         ContentManager.getInstance(it1).currentFilter = null
                     }

@@ -158,7 +158,8 @@ class ObjectsFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Every keystroke re-runs the search, including when the text is set from a tag
                 // click or the clear button.
-                objectAdapter.search(s.toString())
+                // Text restored with the view comes before the guide, and with it the adapter.
+                if (this@ObjectsFragment::objectAdapter.isInitialized) objectAdapter.search(s.toString())
                 if (s != null) {
                     // The clear button shows only while there is text.
                     clearButton.visibility = if (s.count() > 0 ) View.VISIBLE else View.GONE

@@ -74,12 +74,12 @@ class ObjectsGridAdapter(val context: Context, val objects: List<GuideObject>?, 
         // `name`.
         list = if (text != null) {
             objects?.filter {
-                // Field matches ignore case; only `tags` is compared case-sensitively.
+                // Field and tag matches ignore case.
                 it.name.contains(text, true) ||
                 it.roomName?.contains(text, true) == true ||
                 it.floorName?.contains(text, true) == true ||
                 it.collection?.contains(text, true) == true ||
-                it.tags?.contains(text) == true ||
+                it.tags?.any { tag -> tag.equals(text, true) } == true ||
                 it.objectDescription?.contains(text, true) == true } ?: emptyList()
         }
         else {

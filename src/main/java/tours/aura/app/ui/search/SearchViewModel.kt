@@ -63,7 +63,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application)
         val sections = mutableListOf<GuideSearchSection>()
         var resultsFound: List<GuideSearchData>?
 
-        val guideObjects = guide.objects?.filter { e -> e.name.contains(text, true) || e.tags?.contains(text) ?: false || e.objectDescription?.contains(text, true) ?: false }
+        val guideObjects = guide.objects?.filter { e -> e.name.contains(text, true) || e.tags?.any { it.equals(text, true) } ?: false || e.objectDescription?.contains(text, true) ?: false }
         resultsFound = guideObjects?.map { e -> GuideSearchData(e.id, e.name, e.picture, e.objectDescription ?: "", guide.id, guide.name, "object") }
         // A null list or no matches adds no section. Each header carries its match count, e.g. 3
         // exhibits formatted into found_in_exhibits.

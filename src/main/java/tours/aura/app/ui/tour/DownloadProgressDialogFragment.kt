@@ -20,6 +20,17 @@ import tours.aura.app.manager.AuraDownloadManager
 class DownloadProgressDialogFragment(val message: String) : DialogFragment() {
 
     /**
+     * The system re-creates a shown dialog through this constructor, as after a rotation; that
+     * copy has lost its caller, so it closes.
+     */
+    constructor() : this("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
+    /**
      * This is assigned only in onCreateDialog, so updateStatus must not run before the dialog is
      * created.
      */

@@ -13,6 +13,17 @@ import tours.aura.app.R
  */
 class MoreDialogFragment(val message: String, val action : (String) -> Unit) : DialogFragment() {
 
+    /**
+     * The system re-creates a shown dialog through this constructor, as after a rotation; that
+     * copy has lost its action, so it closes.
+     */
+    constructor() : this("", {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {
             val items = arrayOf(tours.aura.app.manager.AppLocalisation.resources[R.string.share], tours.aura.app.manager.AppLocalisation.resources[R.string.report])

@@ -129,9 +129,7 @@ class TrackAdapter(
             } else {
                 // Falls back to the guide's floor plan only when the track carries no floor name.
                 val floor = adapter.findFloor()
-                floor?.let {
-                    floorTextView.text = it.name
-                }
+                floorTextView.text = floor?.name
             }
             roomTextView.text = track.room
             // The collection row is hidden for both null and empty values.
@@ -358,12 +356,12 @@ class TrackAdapter(
     }
 
     /**
-     * Rebuilds every row for the new track. otherTracksCount is only recomputed when the track has
-     * a section.
+     * Rebuilds every row for the new track. otherTracksCount is 0 when the track has no section.
      */
     fun load(track: AuraTrack, hasFloorPlan: Boolean) {
         this.track = track
         this.hasFloorPlan = hasFloorPlan
+        otherTracksCount = 0
         // A section with no items adds no rows at all. The extra count only appears when there is
         // at least one item, so the section title is never shown alone.
         track.guideObject?.section?.let { section ->

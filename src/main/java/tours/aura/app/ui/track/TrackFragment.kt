@@ -77,15 +77,16 @@ class TrackFragment : Fragment() {
     }
 
     /**
-     * Earphone gets speech attributes and every other type gets music. The true flag lets the
-     * player handle audio focus. Redraws the whole list, so player and adapter must already exist.
+     * Earphone gets speech attributes with the voice call usage, which plays on the earpiece, and
+     * every other type gets music. The true flag lets the player handle audio focus, which it does
+     * for media alone. Redraws the whole list, so player and adapter must already exist.
      */
     fun changeAudioRoute(type : SpeakerType) {
         if (type == SpeakerType.Earphone) {
             player.player.audioComponent?.setAudioAttributes(
                 AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_SPEECH)
-                    .setUsage(C.USAGE_MEDIA).build(),
-                true
+                    .setUsage(C.USAGE_VOICE_COMMUNICATION).build(),
+                false
             )
         } else {
             player.player.audioComponent?.setAudioAttributes(

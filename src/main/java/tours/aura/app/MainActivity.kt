@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
 
     }
 
-    fun notifyFoundBeaconobject(foundObject: GuideObject, fromGuide: Guide) {
+    fun notifyFoundBeaconObject(foundObject: GuideObject, fromGuide: Guide) {
         // The elvis binds tighter than !=, so this compares (current id or 0) with the found id. A
         // repeat of the object already being shown is ignored. While nothing is current, an object
         // whose id is 0 is also ignored.

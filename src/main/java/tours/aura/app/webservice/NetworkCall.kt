@@ -15,7 +15,7 @@ open class NetworkCall<T> {
    */
   fun makeCall(call: Call<T>): MutableLiveData<Result<T>> {
     this.call = call.clone()
-    val callBack = CallBackKt<T>()
+    val callBack = ResultCallback<T>()
     callBack.result.value = Result.loading(null, true)
     // A Retrofit Call runs once only; the clone is stored and enqueued, so cancel stops the running
     // request and the caller's call stays usable.
@@ -31,7 +31,7 @@ open class NetworkCall<T> {
     }
   }
 
-  class CallBackKt<T> : Callback<T> {
+  class ResultCallback<T> : Callback<T> {
 
     var result: MutableLiveData<Result<T>> = MutableLiveData()
 

@@ -183,7 +183,7 @@ class TrackTest {
         val lilies = guide.objects!!.first { it.id == 141 }
         val list = track(140, "object")
         TestSupport.idleUntil { fragment().adapter.track?.guideObject?.section != null }
-        activity.notifyFoundBeaconobject(lilies, guide)
+        activity.notifyFoundBeaconObject(lilies, guide)
         val popup = activity.findViewById<View>(R.id.beaconPopupContainer)
         assertEquals(View.VISIBLE, popup.visibility)
         assertEquals("Water Lilies is nearby", text(popup, R.id.beaconFoundTextview))
@@ -194,21 +194,21 @@ class TrackTest {
         // The found object has no section, so the other tracks of Sunflowers' section are gone.
         assertEquals(3, list.adapter!!.itemCount)
         assertTrue(TestSupport.idleUntil { fragment().trackInfo.duration == 2_000L })
-        activity.notifyFoundBeaconobject(lilies, guide)
+        activity.notifyFoundBeaconObject(lilies, guide)
         assertEquals(View.GONE, popup.visibility)
         val dancer = guide.objects!!.first { it.id == 142 }
-        activity.notifyFoundBeaconobject(dancer, guide)
+        activity.notifyFoundBeaconObject(dancer, guide)
         popup.findViewById<View>(R.id.beaconFoundDismissButton).performClick()
         assertEquals(View.GONE, popup.visibility)
         assertEquals("Water Lilies", text(row(list, R.id.trackTitleView), R.id.trackTitleView))
 
         val nav = TestSupport.nav(activity)
         TestSupport.open(activity, R.id.nav_guide, bundleOf("guideId" to 10), R.id.guide_recycleView, 4)
-        activity.notifyFoundBeaconobject(dancer, guide)
+        activity.notifyFoundBeaconObject(dancer, guide)
         TestSupport.settle()
         assertEquals(R.id.nav_guide, nav.currentDestination?.id)
         val sunflowers = guide.objects!!.first { it.id == 140 }
-        activity.notifyFoundBeaconobject(sunflowers, guide)
+        activity.notifyFoundBeaconObject(sunflowers, guide)
         TestSupport.settle()
         assertEquals(R.id.nav_track, nav.currentDestination?.id)
         assertEquals(ContentListItem(140, "object", 0), nav.currentBackStackEntry?.arguments?.getSerializable("TrackItem"))

@@ -177,8 +177,8 @@ class GuideFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
 
-        val viewStub = this.activity as? NavigationStyleListener
-        viewStub?.changeNavigationBarTitle(guideName)
+        val navigationStyleListener = this.activity as? NavigationStyleListener
+        navigationStyleListener?.changeNavigationBarTitle(guideName)
 
         recyclerView.addOnScrollListener(
                 object : RecyclerView.OnScrollListener() {
@@ -189,7 +189,7 @@ class GuideFragment : Fragment() {
                         // change of style, so the listener is called once per crossing rather than
                         // on every scroll event.
                         val scrollYDistance = recyclerView.computeVerticalScrollOffset()
-                        viewStub?.let { listener ->
+                        navigationStyleListener?.let { listener ->
                             if (scrollYDistance > 80) {
                                 if (navigationStyle == NavigationBarStyle.LIGHT) {
                                     navigationStyle = NavigationBarStyle.DARK
@@ -210,19 +210,19 @@ class GuideFragment : Fragment() {
             guideViewModel.getGuide(it).observe(viewLifecycleOwner) { result ->
                 when (result.status) {
                     Result.Status.ERROR -> {
-                        viewStub?.showLoading(false)
+                        navigationStyleListener?.showLoading(false)
                         // When the error carries no message, a generic text is shown.
-                        viewStub?.showError(10, "Error", result.apiError?.message ?: "Something went wrong")
+                        navigationStyleListener?.showError(10, "Error", result.apiError?.message ?: "Something went wrong")
                     }
                     Result.Status.LOADING -> {
                         // With a beacon, onStart opens the beacon info screen, so the loading
                         // indicator is not shown in that case.
                         if (!hasBeacon) {
-                            viewStub?.showLoading(true)
+                            navigationStyleListener?.showLoading(true)
                         }
                     }
                     Result.Status.SUCCESS -> {
-                        viewStub?.showLoading(false)
+                        navigationStyleListener?.showLoading(false)
                         result.data?.apply {
                             adapter.load(this)
                             // The map is downloaded only when the loaded guide has a floor plan.

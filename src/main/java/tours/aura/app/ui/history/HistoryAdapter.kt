@@ -21,14 +21,14 @@ class HistoryAdapter(val context: Context, var history: List<History>?,  val sel
 
         fun bindData(
             item: History,
-            seletionListener:  (History) -> Unit
+            selectionListener:  (History) -> Unit
         ) {
             this.titleTextView.text = item.name
             Picasso.get().load(item.picture).into(this.imageView)
             // The listener is set again on every bind because recycled holders are reused for
             // other rows; each closure captures only this row's item.
             itemView.setOnClickListener {
-                seletionListener(item)
+                selectionListener(item)
             }
         }
     }

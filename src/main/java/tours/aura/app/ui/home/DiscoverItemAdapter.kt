@@ -33,7 +33,7 @@ class DiscoverItemAdapter(val context: Context,
         val imageView = view.findViewById<ImageView>(R.id.guideImageView)
         val subTitleTextView = view.findViewById<TextView>(R.id.itemSubtitleView)
         val spotlightTextView = view.findViewById<TextView>(R.id.itemSpotlightView)
-        val beaconIndicatiorView = view.findViewById<ImageView>(R.id.beaconIndicator)
+        val beaconIndicatorView = view.findViewById<ImageView>(R.id.beaconIndicator)
 
         init {
             // The label is the same for every item, so it is set once per holder instead of on
@@ -123,9 +123,9 @@ class DiscoverItemAdapter(val context: Context,
                 imageView.colorFilter = null
             }
             if (item.hasBeacons) {
-                beaconIndicatiorView.visibility = View.VISIBLE
+                beaconIndicatorView.visibility = View.VISIBLE
             } else {
-                beaconIndicatiorView.visibility = View.GONE
+                beaconIndicatorView.visibility = View.GONE
             }
         }
     }

@@ -168,18 +168,18 @@ class KeypadFragment : Fragment() {
         errorMessage: String,
         doneAction: (() -> Unit)? = null
     ) {
-        val action = activity
+        val parent = activity
         // NavigationStyleListener is checked first, so a host that is also a KeypadActivity takes
         // this branch.
-        if (action is NavigationStyleListener) {
-            action.showError(
+        if (parent is NavigationStyleListener) {
+            parent.showError(
                 errorType,
                 AppLocalisation.resources.get(R.string.sorry),
                 errorMessage,
                 doneAction
             )
-        } else if (action is KeypadActivity) {
-            action.showNotFound(errorMessage, doneAction)
+        } else if (parent is KeypadActivity) {
+            parent.showNotFound(errorMessage, doneAction)
         }
     }
 

@@ -63,13 +63,13 @@ class ObjectsFilterFragment : Fragment() {
                 val target = currentFilter
                 // Choosing the active filter again clears it; tags all carry -1, so their text tells them apart
                 if (target != null && filter.filterType == target.filterType && filter.filterId == target.filterId && filter.text == target.text) {
-                    context?.let { it1 ->
-                        ContentManager.getInstance(it1).currentFilter = null
+                    context?.let { safeContext ->
+                        ContentManager.getInstance(safeContext).currentFilter = null
                     }
                     findNavController().popBackStack(R.id.nav_objects, false)
                 } else {
-                    context?.let { it1 ->
-                        ContentManager.getInstance(it1).currentFilter = filter
+                    context?.let { safeContext ->
+                        ContentManager.getInstance(safeContext).currentFilter = filter
                     }
                     findNavController().popBackStack(R.id.nav_objects, false)
                 }

@@ -44,8 +44,8 @@ class ObjectsFragment : Fragment() {
     lateinit var objectRecyclerView: RecyclerView
     lateinit var clearButton: ImageButton
     lateinit var filterButton: Button
-    lateinit var currentfilterLayout : LinearLayout
-    lateinit var currentfilterTextViewt : TextView
+    lateinit var currentFilterLayout : LinearLayout
+    lateinit var currentFilterTextView : TextView
 
 
     override fun onCreateView(
@@ -79,8 +79,8 @@ class ObjectsFragment : Fragment() {
         objectRecyclerView = root.findViewById(R.id.objectsRecyclerView)
         clearButton = root.findViewById(R.id.clearImageButton)
         filterButton = root.findViewById(R.id.filterObjectsButton)
-        currentfilterLayout = root.findViewById(R.id.filterShowLayout)
-        currentfilterTextViewt = root.findViewById(R.id.currentFilterTextView)
+        currentFilterLayout = root.findViewById(R.id.filterShowLayout)
+        currentFilterTextView = root.findViewById(R.id.currentFilterTextView)
 
         //loadGuide
         guideId?.let { objectViewModel.getGuide(it) }
@@ -110,7 +110,7 @@ class ObjectsFragment : Fragment() {
         }
 
         //current filter remove
-        currentfilterLayout.setOnClickListener {
+        currentFilterLayout.setOnClickListener {
             // Clearing it in ContentManager too means the filter screen and later guide emissions
             // see no filter.
             context?.let { ctx ->
@@ -119,7 +119,7 @@ class ObjectsFragment : Fragment() {
                 filterButton.setText("Filter")
                 filterButton.isSelected = false
                 filterButton.setTextColor(resources.getColor( R.color.colorText))
-                currentfilterLayout.visibility = View.GONE
+                currentFilterLayout.visibility = View.GONE
                 tagRecyclerView.visibility = View.VISIBLE
             }
         }
@@ -215,13 +215,13 @@ class ObjectsFragment : Fragment() {
                         filterButton.setText("Filter (1)")
                         filterButton.isSelected = true
                         filterButton.setTextColor(Color.WHITE)
-                        currentfilterLayout.visibility = View.VISIBLE
-                        currentfilterTextViewt.setText(currentFilter.text)
+                        currentFilterLayout.visibility = View.VISIBLE
+                        currentFilterTextView.setText(currentFilter.text)
                         tagRecyclerView.visibility = View.GONE
                     } else {
                         filterButton.isSelected = false
                         filterButton.setTextColor(resources.getColor( R.color.colorText))
-                        currentfilterLayout.visibility = View.GONE
+                        currentFilterLayout.visibility = View.GONE
                         tagRecyclerView.visibility = View.VISIBLE
                     }
 

@@ -34,7 +34,7 @@ import tours.aura.app.ui.profile.ProfileAction
 
 class ReportWebFragment : Fragment() {
 
-    lateinit var profileWebView: WebView
+    lateinit var reportWebView: WebView
 
     /** Whether the page shown is on the app's web host; the bridge answers only such pages. */
     @Volatile var onWebHost = true
@@ -53,7 +53,7 @@ class ReportWebFragment : Fragment() {
                     "update_user" -> fragment.save(obj)
                     "login" -> fragment.save(obj)
                     "upload" -> fragment.chooseImage()
-                    "navigate" -> fragment.goto_(obj)
+                    "navigate" -> fragment.goto(obj)
                     "signout" -> fragment.signout()
                     else -> {
                         // ignore
@@ -95,7 +95,7 @@ class ReportWebFragment : Fragment() {
 
         val v = inflater.inflate(R.layout.fragment_report_web, container, false)
 
-        profileWebView = v.findViewById(R.id.reportWebView) as WebView
+        reportWebView = v.findViewById(R.id.reportWebView) as WebView
 
         val contentId = arguments?.get("contentId") as? Int ?: 0
         val type = arguments?.get("type") as? String ?: "object"
@@ -109,10 +109,10 @@ class ReportWebFragment : Fragment() {
     }
 
     fun loadAction(action: WebAction) {
-        profileWebView.settings.javaScriptEnabled = true
-        profileWebView.settings.allowFileAccess = false
-        profileWebView.settings.allowUniversalAccessFromFileURLs = false
-        profileWebView.settings.allowFileAccessFromFileURLs = false
+        reportWebView.settings.javaScriptEnabled = true
+        reportWebView.settings.allowFileAccess = false
+        reportWebView.settings.allowUniversalAccessFromFileURLs = false
+        reportWebView.settings.allowFileAccessFromFileURLs = false
 
         val webClient: WebViewClient = object : WebViewClient() {
 
@@ -153,19 +153,19 @@ class ReportWebFragment : Fragment() {
                         } else {
                             if (request != null && request.requestHeaders != null) {
 
-                                val userAgent = request.requestHeaders["AccessToken"]
+                                val accessToken = request.requestHeaders["AccessToken"]
 
-                                userAgent?.let {
+                                accessToken?.let {
                                     //check if already authorised
                                 } ?: kotlin.run {
-                                    profileWebView.loadUrl(
+                                    reportWebView.loadUrl(
                                         urlString,
                                         this@ReportWebFragment.getUserHttpHeaders()
                                     )
                                     return true
                                 }
                             } else {
-                                profileWebView.loadUrl(
+                                reportWebView.loadUrl(
                                     urlString,
                                     this@ReportWebFragment.getUserHttpHeaders()
                                 )
@@ -212,13 +212,13 @@ class ReportWebFragment : Fragment() {
         val webChromeClient: WebChromeClient = WebChromeClient()
         val webAppInterface: WebAppInterface = WebAppInterface(this@ReportWebFragment)
 
-        profileWebView.addJavascriptInterface(webAppInterface, "Aura")
-        profileWebView.webChromeClient = webChromeClient
-        profileWebView.webViewClient = webClient
+        reportWebView.addJavascriptInterface(webAppInterface, "Aura")
+        reportWebView.webChromeClient = webChromeClient
+        reportWebView.webViewClient = webClient
 
         val url = action.url
 
-        profileWebView.loadUrl(action.url, getUserHttpHeaders())
+        reportWebView.loadUrl(action.url, getUserHttpHeaders())
     }
 
     fun injectJS(webView: WebView) {
@@ -254,10 +254,10 @@ class ReportWebFragment : Fragment() {
         })
     }
 
-    fun goto_(json: JSONObject) {
+    fun goto(json: JSONObject) {
 
         when (json["type"] as? String ?: "") {
-            "back" -> activity?.runOnUiThread { profileWebView.goBack() }
+            "back" -> activity?.runOnUiThread { reportWebView.goBack() }
             "close" -> this@ReportWebFragment.close()
             "backToProfile" -> this@ReportWebFragment.loadProfilePage()
             "backToSignin" -> this@ReportWebFragment.loadSignInPage()
@@ -269,7 +269,7 @@ class ReportWebFragment : Fragment() {
 
     fun loadSignInPage() {
         CoroutineScope(Dispatchers.Main).async {
-            this@ReportWebFragment.profileWebView?.loadUrl(
+            this@ReportWebFragment.reportWebView?.loadUrl(
                 ProfileAction.SignIn.url,
                 getUserHttpHeaders()
             )
@@ -278,7 +278,7 @@ class ReportWebFragment : Fragment() {
 
     fun loadProfilePage() {
         CoroutineScope(Dispatchers.Main).async {
-            this@ReportWebFragment.profileWebView?.loadUrl(
+            this@ReportWebFragment.reportWebView?.loadUrl(
                 ProfileAction.Profile.url,
                 getUserHttpHeaders()
             )

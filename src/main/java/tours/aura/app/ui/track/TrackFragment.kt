@@ -117,10 +117,8 @@ class TrackFragment : Fragment() {
 
         AppAnalytics.sendView(this, "Player")
 
-        // The lambdas below read fields through this reference when they fire, not when they are
-        // built. So player and adapter only need to be initialised by the time an action or
-        // callback runs.
-        val recycler = this
+        // The lambdas below read fields when they fire, not when they are built. So player and
+        // adapter only need to be initialised by the time an action or callback runs.
 
         val moreFunction : (String) -> Unit = {
             if (it == "share") {
@@ -134,14 +132,14 @@ class TrackFragment : Fragment() {
             action, param ->
             when (action) {
                 "playPause" -> {
-                    if (recycler.player.isPlaying) {
-                        recycler.player.pause()
+                    if (player.isPlaying) {
+                        player.pause()
                         context?.let {
                             AuraPlayerAnalytics.getInstance(it).playerStopedPlaying()
                         }
 
                     } else {
-                        recycler.player.play()
+                        player.play()
                         context?.let {
                             AuraPlayerAnalytics.getInstance(it).playerStartedPlaying()
                         }
@@ -149,12 +147,12 @@ class TrackFragment : Fragment() {
                 }
                 "rewind" -> {
                     activity?.runOnUiThread {
-                        recycler.player.seek(-15000)
+                        player.seek(-15000)
                     }
                 }
                 "forward" -> {
                     activity?.runOnUiThread {
-                        recycler.player.seek(15000)
+                        player.seek(15000)
                     }
                 }
                 "otherTrack" -> {
@@ -162,7 +160,7 @@ class TrackFragment : Fragment() {
                     // A null param becomes 0. A non-numeric param makes toInt throw
                     // NumberFormatException.
                     val id = param?.toInt() ?: 0
-                    val track = recycler.adapter.track
+                    val track = adapter.track
                     // Only chapters in the current track's own section are searched. If nothing
                     // matches, nothing navigates.
                     val chapter = track?.guideObject?.section?.items?.firstOrNull { it.id == id }
@@ -191,7 +189,7 @@ class TrackFragment : Fragment() {
                             // Here param is an absolute position in milliseconds, e.g. "90000"
                             // jumps to 1:30.
                             val millisecond = param.toLong()
-                            recycler.player.seekTo(millisecond)
+                            player.seekTo(millisecond)
                         }
                     }
                 }
@@ -207,14 +205,14 @@ class TrackFragment : Fragment() {
             player = AuraAudioPlayer(it)
 
             player.playerPlaying = { isPlaying: Boolean ->
-                recycler.trackInfo.isPlaying = isPlaying
-                recycler.adapter.updateTrackInfo(recycler.trackInfo)
+                trackInfo.isPlaying = isPlaying
+                adapter.updateTrackInfo(trackInfo)
             }
 
             player.playerReady = { position: Long, duration: Long ->
-                recycler.trackInfo.duration = duration
-                recycler.trackInfo.position = position
-                recycler.adapter.updateTrackInfo(recycler.trackInfo)
+                trackInfo.duration = duration
+                trackInfo.position = position
+                adapter.updateTrackInfo(trackInfo)
                 context?.let {
                     // The duration is a Long from the player. It is passed on as a Float in the
                     // same units.
@@ -223,19 +221,19 @@ class TrackFragment : Fragment() {
             }
 
             player.playerPositionChanged = { position: Long, isPlaying: Boolean ->
-                recycler.trackInfo.position = position
-                recycler.trackInfo.isPlaying = isPlaying
-                recycler.adapter.updateTrackInfo(recycler.trackInfo)
+                trackInfo.position = position
+                trackInfo.isPlaying = isPlaying
+                adapter.updateTrackInfo(trackInfo)
             }
 
             // When playback ends, rewind to 0 and pause, so the next play starts from the
             // beginning instead of at the end.
             player.playerFinished = {
-                recycler.trackInfo.isPlaying = false
-                recycler.trackInfo.position = 0
-                recycler.player.seekTo(0)
-                recycler.adapter.updateTrackInfo(recycler.trackInfo)
-                recycler.player.pause()
+                trackInfo.isPlaying = false
+                trackInfo.position = 0
+                player.seekTo(0)
+                adapter.updateTrackInfo(trackInfo)
+                player.pause()
 
             }
         }
@@ -381,10 +379,9 @@ class TrackFragment : Fragment() {
      * loads the URL. Types other than the four listed send no start event.
      */
     fun loadAudio(url: String) {
-        val recycler = this
         player.playerPlaying = { isPlaying: Boolean ->
-            recycler.trackInfo.isPlaying = isPlaying
-            recycler.adapter.updateTrackInfo(recycler.trackInfo)
+            trackInfo.isPlaying = isPlaying
+            adapter.updateTrackInfo(trackInfo)
         }
         //handle analytics on player
         context?.let {
@@ -473,7 +470,7 @@ class TrackFragment : Fragment() {
             // its introduction has audio.
             adapter.load(track, floorPlan && onDisplay)
             foundObject.introduction?.let {
-                it.audio?.let { it1 -> loadAudio(it1) }
+                it.audio?.let { audio -> loadAudio(audio) }
             }
             beaconNotificationContainer.visibility = View.GONE
             beaconPopupBackground.visibility = View.GONE

@@ -16,6 +16,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
@@ -436,5 +437,23 @@ class AssetManager(externalStoragePath: String) {
 
     fun mapExists(guideId: Int?): Boolean {
         return getMapPath(guideId)?.exists() ?: false
+    }
+}
+
+/**
+ * Hex SHA-256 of the string's UTF-8 bytes.
+ */
+fun String.sha256(): String {
+    return this.hashString( "SHA-256")
+}
+
+private fun String.hashString(algorithm: String): String {
+    val bytes = MessageDigest
+        .getInstance(algorithm)
+        .digest(this.toByteArray(Charsets.UTF_8))
+
+    // Two lowercase hex digits per byte, so 32 bytes give 64 characters.
+    return bytes.fold(""){
+            str, it -> str + "%02x".format(it)
     }
 }

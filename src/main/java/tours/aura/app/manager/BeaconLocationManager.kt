@@ -6,11 +6,10 @@ class BeaconLocationManager {
 
     private var scanUpdateHandler: ((BleBeacon) -> Unit)? = null
 
-    var scanning: Boolean = false
-        /**
-         * Java callers see isScanning(). Only this class can change the value.
-         */
-        @JvmName("isScanning") get
+    /**
+     * Only this class can change the value.
+     */
+    var isScanning: Boolean = false
         private set
 
     companion object {

@@ -32,11 +32,8 @@ class SearchAdapter(
     val EXHIBIT_TYPE = 3
     val SEARCH_KEYWORD_TYPE = 4
     val HEADER_TYPE = 5
-    private var NO_TYPE = 0
-
-    fun getNO_TYPE(): Int {
-        return NO_TYPE
-    }
+    var NO_TYPE = 0
+        private set
 
     /**
      * Rebuilds the rows for the new state but does not notify the RecyclerView, so callers must

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 import tours.aura.app.R
+import tours.aura.app.manager.AppLocalisation
 import tours.aura.app.manager.AuraDownloadManager
 
 /**
@@ -50,7 +51,7 @@ class DownloadProgressDialogFragment(val message: String) : DialogFragment() {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle("Tour Assets")
             builder.setMessage(message)
-                .setNegativeButton(tours.aura.app.manager.AppLocalisation.resources[R.string.cancel]) { _, _ ->
+                .setNegativeButton(AppLocalisation.resources[R.string.cancel]) { _, _ ->
                     context?.let {
                         // This is skipped when the fragment is no longer attached, and the dialog
                         // still closes on the negative button.

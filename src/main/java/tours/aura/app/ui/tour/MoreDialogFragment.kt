@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 import tours.aura.app.R
+import tours.aura.app.manager.AppLocalisation
 
 /**
  * Lists share and report, and choosing one closes the dialog and passes its key to action.
@@ -26,10 +27,10 @@ class MoreDialogFragment(val message: String, val action : (String) -> Unit) : D
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {
-            val items = arrayOf(tours.aura.app.manager.AppLocalisation.resources[R.string.share], tours.aura.app.manager.AppLocalisation.resources[R.string.report])
+            val items = arrayOf(AppLocalisation.resources[R.string.share], AppLocalisation.resources[R.string.report])
 
             val builder = AlertDialog.Builder(it)
-            builder.setTitle(tours.aura.app.manager.AppLocalisation.resources[R.string.more])
+            builder.setTitle(AppLocalisation.resources[R.string.more])
             // The which indexes follow the order of the items array, so reordering it needs
             // matching when branches. The action gets fixed keys, not the localized labels.
             builder.setItems(items) { _, which ->

@@ -1,1 +1,0 @@
-package tours.aura.app.ui.beacon

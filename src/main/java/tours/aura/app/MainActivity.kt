@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
                 if (it.status == Result.Status.SUCCESS) {
                     showLoading(false)
 
-                    val response = it.data as? MemberServiceResponse
+                    val response = it.data
 
                     response?.picture?.let { picture -> showProfilePicture(picture, this) }
                 } else if (it.status == Result.Status.LOADING) {

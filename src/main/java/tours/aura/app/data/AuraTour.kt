@@ -44,12 +44,12 @@ class AuraTour (
                }
            }
 
-            trackList.add(track!!)
+            trackList.add(track)
         }
 
         // sortBy is stable, so tracks with equal order keep the tour item order.
         if (trackList.size > 1) {
-            trackList?.sortBy { it.order }
+            trackList.sortBy { it.order }
         }
     }
 
@@ -113,11 +113,7 @@ class AuraTour (
 
     val tourLength: String
         get () {
-            val count = trackList?.let {
-                it.size
-            } ?: kotlin.run {
-                0
-            }
+            val count = trackList.size
             return "$count tracks"
         }
 

@@ -69,7 +69,7 @@ class DownloadsFragment : Fragment() {
 
     private fun deleteTour(item: DownloadItem) {
         // The delete does nothing if the fragment is detached or the DAO is null.
-        val tourDao = AppDatabase.getInstance(context ?: return).downloadDao ?: return
+        val tourDao = AppDatabase.getInstance(context ?: return).downloadDao
         // Database and file deletion run off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             tourDao.delete(item)

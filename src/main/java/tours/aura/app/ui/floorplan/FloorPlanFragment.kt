@@ -54,9 +54,6 @@ class FloorPlanFragment : Fragment() {
 
         val guideName = this.arguments?.getString("guideName") ?: ""
 
-        val referer = this.arguments?.getString("referer")
-        val refererId = this.arguments?.getInt("refererId")
-
         viewModel = ViewModelProvider(this).get(FloorPlanViewModel::class.java)
 
         AppAnalytics.sendView(this, "Floor Plan")

@@ -54,7 +54,7 @@ class ObjectsFilterFragment : Fragment() {
         // going back to nav_objects.
         val filterListener : (GuideFilterType?, String?, Int) -> Unit = { filterType : GuideFilterType?, filterText : String?, filterId : Int ->
             val filter = GuideFilter(filterType, filterText, filterId)
-            listener?.changeNavigationBarTitle(filter?.filterType?.name ?: "")
+            listener?.changeNavigationBarTitle(filter.filterType?.name ?: "")
             if (filterText == null && filterId == -1) {
                 adapter.filter = filter
                 adapter.notifyDataSetChanged()

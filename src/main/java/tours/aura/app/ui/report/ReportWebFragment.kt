@@ -95,7 +95,7 @@ class ReportWebFragment : Fragment() {
 
         val v = inflater.inflate(R.layout.fragment_report_web, container, false)
 
-        reportWebView = v.findViewById(R.id.reportWebView) as WebView
+        reportWebView = v.findViewById(R.id.reportWebView)
 
         val contentId = arguments?.get("contentId") as? Int ?: 0
         val type = arguments?.get("type") as? String ?: "object"
@@ -137,16 +137,16 @@ class ReportWebFragment : Fragment() {
                         val urlString = url.toString()
 
                         if (urlString.contains("/legal/terms-and-conditions")) {
-                            this@ReportWebFragment?.show(ProfileAction.Terms)
+                            this@ReportWebFragment.show(ProfileAction.Terms)
                             return false
                         } else if (urlString.contains("/legal/privacy-policy")) {
-                            this@ReportWebFragment?.show(ProfileAction.Privacy)
+                            this@ReportWebFragment.show(ProfileAction.Privacy)
                             return false
                         } else if (urlString.contains("/legal/acceptable-use-policy")) {
-                            this@ReportWebFragment?.show(ProfileAction.AcceptableUsePolicy)
+                            this@ReportWebFragment.show(ProfileAction.AcceptableUsePolicy)
                             return false
                         } else if (urlString.contains("/legal/privacy-notice")) {
-                            this@ReportWebFragment?.show(ProfileAction.PrivacyNotice)
+                            this@ReportWebFragment.show(ProfileAction.PrivacyNotice)
                             return false
                         } else if (!isWebHost(urlString)) {
                             // Pages of other hosts load without the user's headers
@@ -216,8 +216,6 @@ class ReportWebFragment : Fragment() {
         reportWebView.webChromeClient = webChromeClient
         reportWebView.webViewClient = webClient
 
-        val url = action.url
-
         reportWebView.loadUrl(action.url, getUserHttpHeaders())
     }
 
@@ -269,7 +267,7 @@ class ReportWebFragment : Fragment() {
 
     fun loadSignInPage() {
         CoroutineScope(Dispatchers.Main).async {
-            this@ReportWebFragment.reportWebView?.loadUrl(
+            this@ReportWebFragment.reportWebView.loadUrl(
                 ProfileAction.SignIn.url,
                 getUserHttpHeaders()
             )
@@ -278,7 +276,7 @@ class ReportWebFragment : Fragment() {
 
     fun loadProfilePage() {
         CoroutineScope(Dispatchers.Main).async {
-            this@ReportWebFragment.reportWebView?.loadUrl(
+            this@ReportWebFragment.reportWebView.loadUrl(
                 ProfileAction.Profile.url,
                 getUserHttpHeaders()
             )
@@ -303,7 +301,7 @@ class ReportWebFragment : Fragment() {
                     name?.let {
                         userId?.let {
 
-                            val userData = AuraUser(picture, lastName!!, name!!, userId!!)
+                            val userData = AuraUser(picture, lastName, name, userId)
 
                             manager.userAuthToken = user.opt("token") as? String ?: manager.userAuthToken
                             manager.signIn(userData)

@@ -107,9 +107,7 @@ class SearchAdapter(
                 return SEARCH_KEYWORD_TYPE
             }
         } else if (getSearchState() == SearchState.SHOWING) {
-            return when (position) {
-                else -> cells[position].type
-            }
+            return cells[position].type
         }
         return NO_TYPE
     }

@@ -186,7 +186,7 @@ class TourFragment : Fragment() {
                         // Only assets not already on disk are queued. For example, 10 assets with
                         // 3 files present gives 7 tasks. An asset with a null file is always
                         // queued.
-                        val tasks = auraTour!!.assetList.filterNot { asset ->
+                        val tasks = tour.assetList.filterNot { asset ->
                             asset.file?.exists() == true
                         }
                         AuraDownloadManager.getInstance(it).startService(tour, tasks, onDownloadProgress)

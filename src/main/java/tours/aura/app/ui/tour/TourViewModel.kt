@@ -32,19 +32,16 @@ class TourViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getGuide(id: Int) {
         CoroutineScope(Dispatchers.Main).launch {
-            val response = fetchGuide(id)
-            guide.value = response
+            guide.value = fetchGuide(id)
         }
     }
 
     private suspend fun fetchGuide(id: Int) : Guide? {
-        val response = repository.getGuideFromDB(id)
-        return response
+        return repository.getGuideFromDB(id)
     }
 
     private suspend fun requestGuide(id: Int) : Result<Guide> {
-        val response = repository.getGuideFromWeb(id)
-        return response
+        return repository.getGuideFromWeb(id)
     }
 
     fun getGuideTour(guide: Guide, tourId: Int) {

@@ -463,7 +463,6 @@ class TrackAdapter(
      * one. Returns null when guide is not set or no room matches.
      */
     fun findFloor(): GuideFloor? {
-        val array = mutableListOf<GuideRoom>()
         val roomId = track?.guideRoom?.id
         var foundFloor : GuideFloor? = null
         guide?.let {

@@ -216,7 +216,7 @@ class TrackFragment : Fragment() {
                 context?.let {
                     // The duration is a Long from the player. It is passed on as a Float in the
                     // same units.
-                    AuraPlayerAnalytics.getInstance(it).totalDuration = duration.toDouble().toFloat()
+                    AuraPlayerAnalytics.getInstance(it).totalDuration = duration.toFloat()
                 }
             }
 
@@ -393,13 +393,13 @@ class TrackFragment : Fragment() {
                     AuraPlayerAnalytics.getInstance(it).startChapter(chapterId = trackItem?.id, tourId = tourId, refererType = referer, refererId = refererId)
                 }
                 "collection" -> {
-                    AuraPlayerAnalytics.getInstance(it).startChapter(collectionId = trackItem?.id ?: null, tourId = tourId, refererType = referer, refererId = refererId)
+                    AuraPlayerAnalytics.getInstance(it).startChapter(collectionId = trackItem?.id, tourId = tourId, refererType = referer, refererId = refererId)
                 }
                 "object" -> {
-                    AuraPlayerAnalytics.getInstance(it).startChapter(objectId = trackItem?.id ?: null, tourId = tourId, refererType = referer, refererId = refererId)
+                    AuraPlayerAnalytics.getInstance(it).startChapter(objectId = trackItem?.id, tourId = tourId, refererType = referer, refererId = refererId)
                 }
                 "room" -> {
-                    AuraPlayerAnalytics.getInstance(it).startChapter(roomId = trackItem?.id ?: null, tourId = tourId, refererType = referer, refererId = refererId)
+                    AuraPlayerAnalytics.getInstance(it).startChapter(roomId = trackItem?.id, tourId = tourId, refererType = referer, refererId = refererId)
                 }
             }
         }
@@ -462,10 +462,10 @@ class TrackFragment : Fragment() {
         beaconListenButton.setOnClickListener {
             // No type check is needed here: the item is built as "object", so only the floor plan
             // and display state decide the map option.
-            var track = AuraTrack(item = ContentListItem(foundObject.id, "object", 0), guideObject = foundObject)
+            val track = AuraTrack(item = ContentListItem(foundObject.id, "object", 0), guideObject = foundObject)
             track.guideName = guideName
-            var floorPlan = adapter.guide?.floorPlan != null
-            var onDisplay = track.guideObject?.onDisplay ?: false
+            val floorPlan = adapter.guide?.floorPlan != null
+            val onDisplay = track.guideObject?.onDisplay ?: false
             // The listened object replaces whatever the adapter was showing. Audio starts only if
             // its introduction has audio.
             adapter.load(track, floorPlan && onDisplay)

@@ -218,8 +218,8 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
                 R.id.nav_history,
                 false
             ),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), 1, true),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), 2, true)
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), MenuNavigation.HELP.id, true),
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), MenuNavigation.LEGAL.id, true)
         )
 
         menuRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -369,11 +369,11 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
         // Ids 1 and 2 are menu codes handled here, not nav graph destinations. Generated R.id
         // values never take these small numbers, so they do not collide. Every other id is passed
         // to the NavController.
-        if (menuItem.navId == 1) {
+        if (menuItem.navId == MenuNavigation.HELP.id) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("https://www.tourguide.example/help")
             startActivity(intent)
-        } else if (menuItem.navId == 2) {
+        } else if (menuItem.navId == MenuNavigation.LEGAL.id) {
             val profileIntent = Intent(this@MainActivity, ProfileActivity::class.java)
             profileIntent.action = "legal"
 
@@ -568,8 +568,8 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
                 R.id.nav_history,
                 isSignedIn
             ),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), 1, true),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), 2, true)
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), MenuNavigation.HELP.id, true),
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), MenuNavigation.LEGAL.id, true)
         )
 
         (menuRecyclerView.adapter as? MenuListAdapter)?.itemList = menuItems
@@ -844,8 +844,8 @@ class MainActivity : AppCompatActivity(), NavigationStyleListener {
                 R.id.nav_history,
                 isSignedIn
             ),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), 1, true),
-            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), 2, true)
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.help), MenuNavigation.HELP.id, true),
+            MenuNavigationItem(AppLocalisation.resources.get(R.string.legal), MenuNavigation.LEGAL.id, true)
         )
 
         (menuRecyclerView.adapter as? MenuListAdapter)?.itemList = menuItems

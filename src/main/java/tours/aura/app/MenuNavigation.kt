@@ -1,9 +1,6 @@
 package tours.aura.app
 
-/**
- * id is not declared val, so the numbers cannot be read back from the constants.
- */
-enum class MenuNavigation(id: Int) {
+enum class MenuNavigation(val id: Int) {
     HELP(1),
     LEGAL(2)
 }

@@ -1,5 +1,7 @@
 package tours.aura.app.ui.profile
 
+import android.net.Uri
+
 /**
  * Keeps the IDE from flagging path words such as "selectissue".
  */
@@ -21,4 +23,9 @@ enum class ProfileAction(val path: String) {
      */
     val url: String
         get() = "${System.getProperty("aura.web.url", "https://app-backend.example")}/$path"
+
+    companion object {
+        /** Whether url is on the app's web host, the one whose pages get the user's headers. */
+        fun isWebHost(url: String?) = Uri.parse(url ?: "").host.equals(Uri.parse(Profile.url).host, ignoreCase = true)
+    }
 }

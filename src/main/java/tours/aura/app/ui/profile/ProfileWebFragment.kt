@@ -103,7 +103,7 @@ class ProfileWebFragment : Fragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                onProfileHost = url != null && isProfileHost(url)
+                onProfileHost = ProfileAction.isWebHost(url)
                 updateLoadingProgress(false)
             }
 
@@ -141,7 +141,7 @@ class ProfileWebFragment : Fragment() {
                         // Requests that already carry the access token, or that leave the profile host, load normally; others are reloaded with the user headers
                         val headers = request.requestHeaders
                         if (headers?.get("AccessToken") != null) return super.shouldOverrideUrlLoading(view, request)
-                        if (!isProfileHost(url)) return super.shouldOverrideUrlLoading(view, request)
+                        if (!ProfileAction.isWebHost(url)) return super.shouldOverrideUrlLoading(view, request)
                         profileWebView.loadUrl(url, getUserHttpHeaders())
                         return true
                     }
@@ -160,12 +160,6 @@ class ProfileWebFragment : Fragment() {
         profileWebView.webViewClient = profileWebViewClient
 
         profileWebView.loadUrl(action.url, getUserHttpHeaders())
-    }
-
-    private fun isProfileHost(url: String): Boolean {
-        val host = Uri.parse(url).host ?: return false
-        return listOf(action.url, ProfileAction.Profile.url, ProfileAction.SignIn.url)
-            .any { Uri.parse(it).host.equals(host, ignoreCase = true) }
     }
 
     fun updateLoadingProgress(hidden: Boolean) {

@@ -2,7 +2,6 @@ package tours.aura.app.ui.report
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -38,8 +37,6 @@ class ReportWebFragment : Fragment() {
 
     /** Whether the page shown is on the app's web host; the bridge answers only such pages. */
     @Volatile var onWebHost = true
-
-    private fun isWebHost(url: String?) = Uri.parse(url ?: "").host.equals(Uri.parse(ProfileAction.Profile.url).host, ignoreCase = true)
 
     class WebAppInterface(val fragment: ReportWebFragment) {
         /** Receives messages posted by the web page  */
@@ -148,7 +145,7 @@ class ReportWebFragment : Fragment() {
                         } else if (urlString.contains("/legal/privacy-notice")) {
                             this@ReportWebFragment.show(ProfileAction.PrivacyNotice)
                             return false
-                        } else if (!isWebHost(urlString)) {
+                        } else if (!ProfileAction.isWebHost(urlString)) {
                             // Pages of other hosts load without the user's headers
                         } else {
                             if (request != null && request.requestHeaders != null) {
@@ -184,7 +181,7 @@ class ReportWebFragment : Fragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                onWebHost = isWebHost(url)
+                onWebHost = ProfileAction.isWebHost(url)
                 updateLoadingProgress(false)
             }
 
